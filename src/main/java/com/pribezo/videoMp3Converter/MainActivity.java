@@ -1,0 +1,980 @@
+package com.pribezo.videoMp3Converter;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.StrictMode;
+import android.provider.MediaStore;
+import android.support.v4.app.NotificationCompat;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.util.Log;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.aditya.filebrowser.FileBrowser;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
+import com.github.hiteshsondhi88.libffmpeg.d;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegNotSupportedException;
+import com.github.hiteshsondhi88.libffmpeg.k;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+public class MainActivity extends AppCompatActivity implements View.OnClickListener {
+    ImageView fileUploadButton;
+    private TextView videoPathView;
+    private TextView videoDetailView;
+    TextView openFileView;
+    private TextView audioPathView;
+    private Button typeButton;
+    private Button bitrateButton;
+    private Button convertButton;
+    private Button audioCutterButton;
+    private ProgressBar progressBar;
+    private String[] outputLogLines;
+    private FFmpeg ffmpeg;
+    private String sourcePath;
+    private String outputFilePath = "";
+    private File outputDirectory;
+    private String selectedType = "AAC(copy)";
+    private String selectedBitrate = "128kb/s(CBR)";
+    private ArrayList<String> fileTypes;
+    private ArrayList<String> bitrateOptions;
+    private ArrayAdapter<String> bitrateAdapter;
+    private RelativeLayout mainLayout;
+    private RelativeLayout loadingLayout;
+    private TextView progressPercentView;
+    private String duration = "";
+    private String fileName = "";
+    private String bitrate = "";
+    private String totalSeconds = "";
+    private String emptyText = "";
+    private String durationSuffix = "";
+    private String audioExtension = "AAC (copy)";
+    private NotificationManager notificationManager;
+    private NotificationCompat.Builder notificationBuilder;
+    private int notificationId = 1;
+    private int progressValue = 0;
+    private int maxSeconds = 0;
+    private float percent = 0;
+    private int bitrateIndex = 0;
+    private int typeIndex = 0;
+    private String processedTime;
+    ImageView changeFileNameButton;
+    LinearLayout progressLayout;
+    clearReceiver resetReceiver;
+    ScrollView scrollView;
+    private ArrayList<String> outputLines;
+
+    /**
+     * The tap action opens the file browser on the output folder. FLAG_UPDATE_CURRENT with the
+     * same id refreshes the extras of an existing PendingIntent.
+     */
+    private void showNotification(String message, String title, int id) {
+        Intent intent = new Intent(this, FileBrowser.class);
+        intent.putExtra("INITIAL_DIRECTORY", outputDirectory.getPath());
+        PendingIntent pi = PendingIntent.getActivity(this, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(MainActivity.this);
+        if (Build.VERSION.SDK_INT >= 21) {
+            builder.b(Color.parseColor("#2196F3"));
+            builder.a(R.drawable.small_icon);
+        } else {
+            builder.a(R.drawable.small_icon);
+        }
+        builder.a(title); // Setting the title of notification
+        builder.b(message); //the Body message of the notification
+        builder.b(true); // dismisses the notification on click
+        builder.setSound(notification);
+        builder.a(pi);
+        NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        manager.notify(id, builder.a());
+    }
+
+    /**
+     * This checks whether the Google Photos package is installed.
+     */
+    public static boolean isGooglePhotosInstalled(Context context) {
+        PackageManager pm = context.getPackageManager();
+        try {
+            return pm.getPackageInfo("com.google.android.apps.photos", PackageManager.GET_ACTIVITIES) != null;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    private boolean hasPermission(String permission) {
+        return checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    private void pickVideo() {
+        if (MainActivity.isGooglePhotosInstalled(MainActivity.this)) {
+            Log.e("TAG_", "Google photo");
+        } else {
+            Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
+            intent.setType("video/*");
+            startActivityForResult(intent, 1);
+        }
+    }
+
+    private void convertVideo() {
+        if (!sourcePath.equals("") && !totalSeconds.equals("")) {
+
+            String[] command = {};
+
+            String bitrateValue = this.bitrate + "k";
+            String qscale = "";
+            // maxSeconds uses the same digit form as the progress values, so progressBar.setMax
+            // and setProgress share one scale.
+            maxSeconds = Integer.parseInt(totalSeconds);
+            if (selectedType.equalsIgnoreCase("MP3")) {
+                if (!selectedBitrate.equals(emptyText)) {
+                    // Example: "192kb/s(VBR)" keeps its digits and becomes "192k". The empty first
+                    // entry of bitrateOptions leaves the source bitrate in place.
+                    bitrateValue = selectedBitrate.replaceAll("[^0-9]", "") + "k";
+                }
+                Log.e("Bitrat", bitrateValue);
+                if (selectedBitrate.contains("(CBR)")) {
+                    Log.e("TAG_", "CBR");
+                    command = new String[]{"-y", "-i", sourcePath, "-vn", "-b:a", bitrateValue, outputFilePath};
+                } else if (selectedBitrate.contains("(VBR)")) {
+                    Log.e("TAG_", "VBR");
+                    // Map the chosen VBR bitrate to a LAME quality level
+                    if (bitrateValue.equals("245k")) {
+                        qscale = "0";
+                    }
+                    if (bitrateValue.equals("192k")) {
+                        qscale = "2";
+                    }
+                    if (bitrateValue.equals("128k")) {
+                        qscale = "5";
+                    }
+                    command = new String[]{"-y", "-i", sourcePath, "-vn", "-acodec", "libmp3lame", "-qscale:a", qscale, outputFilePath};
+                } else {
+                    Log.e("TAG_", "else");
+                    command = new String[]{"-y", "-i", sourcePath, "-vn", "-b:v", bitrateValue, outputFilePath};
+                }
+            }
+            // The copy entry is named audioExtension + "(copy)", so this only matches after a
+            // probe has set audioExtension and the user picked that entry.
+            if (selectedType.equalsIgnoreCase(audioExtension + "(copy)")) {
+                command = new String[]{"-y", "-i", sourcePath, "-vn", "-acodec", "copy", "-b:a", bitrateValue, outputFilePath};
+            }
+            try {
+                Log.e("TAG_", "TotleTime " + totalSeconds);
+                progressBar.setMax(maxSeconds);
+                ffmpeg.execute(command, new d() {
+                    @Override
+                    public void a(String s) {
+                        // The button text is what onClick branches on. Setting it to "play" makes
+                        // the next tap open the output file instead of converting again.
+                        convertButton.setText(getResources().getString(R.string.play));
+                        // This asks the media scanner to index the new file so other apps can see
+                        // it.
+                        sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(outputFilePath))));
+                        openFileView.setVisibility(View.VISIBLE);
+                        notificationManager.cancel(notificationId);
+                        showNotification("Conversion Completed", "Conversion", notificationId);
+                        progressBar.setVisibility(View.GONE);
+                        progressLayout.setVisibility(View.GONE);
+                        progressPercentView.setText(emptyText);
+                        Toast.makeText(MainActivity.this, "Converted successfully", Toast.LENGTH_SHORT).show();
+                        Log.e("TAG_", "onSuccess " + s);
+                    }
+
+                    @Override
+                    public void b(String s) {
+                        if (s.contains("bitrate")) {
+                            progressBar.setVisibility(View.VISIBLE);
+                            progressLayout.setVisibility(View.VISIBLE);
+                            // Extract the processed time from the ffmpeg progress line
+                            processedTime = s.split("bitrate")[0];
+                            processedTime = processedTime.replaceAll(".*=", "");
+                            processedTime = processedTime.replaceAll("[^0-9]", "");
+                            // The lookahead (?!$) keeps one "0" when the digits are all zeros, so
+                            // "0000000" becomes "0" rather than an empty string.
+                            processedTime = processedTime.replaceFirst("^0+(?!$)", "");
+                            Log.e("TAG_", "prossetime " + processedTime);
+                            // totalSeconds is built the same way from the Duration line, so both
+                            // sides are the digits of hh:mm:ss.cc run together. For example,
+                            // "00:01:30.50" becomes 13050. Empty values, and values past the
+                            // total, are skipped so the bar never goes above its max.
+                            if (processedTime != null && !processedTime.equals("") && Double.parseDouble(processedTime) <= Double.parseDouble(totalSeconds)) {
+                                progressValue = Integer.parseInt(processedTime);
+                                progressBar.setProgress(progressValue);
+                                // Example: 520 / 13050 * 100 gives about 3.98, which is shown as
+                                // "3%" after the int cast.
+                                percent = Float.parseFloat(processedTime) / Float.parseFloat(totalSeconds) * 100;
+                                progressPercentView.setText((int) percent + "%");
+                                notificationBuilder.b("Conversion in progress... " + (int) percent + "%");
+                                notificationBuilder.setProgress(maxSeconds, progressValue, false);
+                                notificationManager.notify(notificationId, notificationBuilder.a());
+                            }
+                        }
+                    }
+
+                    @Override
+                    public void c(String s) {
+                        Log.e("TAG_", "onFailure " + s);
+
+                        MainActivity.this.notificationManager.cancel(notificationId);
+                        MainActivity.this.progressBar.setVisibility(View.GONE);
+                        MainActivity.this.progressLayout.setVisibility(View.GONE);
+                        MainActivity.this.progressPercentView.setText(MainActivity.this.emptyText);
+                        MainActivity.this.convertButton.setText(MainActivity.this.getResources().getString(R.string.convert));
+                        MainActivity.this.openFileView.setVisibility(View.GONE);
+                        // After a failed run the convert button stays disabled until a new video
+                        // is picked and probed.
+                        MainActivity.this.convertButton.setEnabled(false);
+                        Toast.makeText(MainActivity.this, "Failed to convert", Toast.LENGTH_SHORT).show();
+                    }
+
+                    @Override
+                    public void a() {
+
+                        // The dialog selection indexes go back to the first entry for the next
+                        // file.
+                        bitrateIndex = 0;
+                        typeIndex = 0;
+                        progressPercentView.setVisibility(View.VISIBLE);
+                        progressBar.setVisibility(View.VISIBLE);
+                        progressLayout.setVisibility(View.VISIBLE);
+                        // The delay lets the progress views, just made visible, be laid out before
+                        // scrolling to the bottom.
+                        scrollView.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.fullScroll(scrollView.FOCUS_DOWN);
+                            }
+                        }, 500);
+                        fileUploadButton.setEnabled(false);
+                        changeFileNameButton.setEnabled(false);
+                        convertButton.setText(MainActivity.this.getResources().getString(R.string.cancel));
+                        // A fresh builder is made for each run, and the progress updates above
+                        // reuse it.
+                        notificationBuilder = new NotificationCompat.Builder(MainActivity.this);
+                        notificationBuilder.a(true);
+                        Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.small_icon);
+                        notificationBuilder.setLargeIcon(icon);
+                        notificationBuilder.a("Convert"); // Setting the title of notification
+                        if (Build.VERSION.SDK_INT >= 21) {
+                            notificationBuilder.b(Color.parseColor("#2196F3"));
+                            notificationBuilder.a(R.drawable.small_icon);
+                        } else {
+                            notificationBuilder.a(R.drawable.small_icon);
+                        }
+                        notificationBuilder.b(true);
+                    }
+
+                    @Override
+                    public void b() {
+                        // Clearing sourcePath means a new pick is needed before the next
+                        // conversion; onClick checks that it is non-empty.
+                        sourcePath = "";
+                        fileUploadButton.setEnabled(true);
+                    }
+                });
+            } catch (FFmpegCommandAlreadyRunningException e) {
+                Log.e("TAG_", "FFmpeg is already running");
+                Toast.makeText(MainActivity.this, " AlreadyRunning", Toast.LENGTH_SHORT).show();
+            }
+        } else {
+            Toast.makeText(MainActivity.this, "pick file fist", Toast.LENGTH_SHORT).show();
+
+        }
+    }
+
+    /**
+     * This targets the Google Photos picker component directly. It returns true only when that
+     * activity was found and started, under request code 1, the same code handled in
+     * onActivityResult.
+     */
+    public boolean pickFromGooglePhotos(Activity cntx) {
+        boolean open = false;
+        if (cntx != null) {
+            PackageManager pm = cntx.getPackageManager();
+
+            if (isGooglePhotosInstalled((Context) cntx)) {
+
+                Intent intent = new Intent();
+                intent.setAction(Intent.ACTION_PICK);
+                intent.setType("video/*");
+                String[] mimetypes = {"video/*"};
+                intent.putExtra(Intent.EXTRA_MIME_TYPES, mimetypes);
+                List<ResolveInfo> resInfo = pm.queryIntentActivities(intent, 0);
+
+                // Entries with a null ResolveInfo are skipped, and the loop stops at the first
+                // Photos match.
+                for (int i = 0; i < resInfo.size(); i++) {
+                    ResolveInfo info = resInfo.get(i);
+                    if (info != null) {
+                        String packageName = resInfo.get(i).activityInfo.packageName;
+
+
+                        if ("com.google.android.apps.photos".equals(packageName)) {
+                            intent.setComponent(new ComponentName(packageName, resInfo.get(i).activityInfo.name));
+                            cntx.startActivityForResult(intent, 1);
+                            open = true;
+                            break;
+                        }
+                    }
+                }
+
+            }
+        }
+        return open;
+    }
+
+    /**
+     * This always returns true, even while the permission request is still pending, so callers go
+     * on without waiting for the answer. The denial is handled in onRequestPermissionsResult.
+     */
+    public boolean requestStoragePermissions() {
+        boolean granted = true;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (!hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE) || !hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                                Manifest.permission.READ_EXTERNAL_STORAGE},
+                        1);
+            }
+        }
+        return granted;
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // A cancelled pick does nothing. Request code 1 is the video picker.
+        if (resultCode != RESULT_CANCELED) {
+            switch (requestCode) {
+                case 1:
+                    if (resultCode == RESULT_OK) {
+                        loadingLayout.setVisibility(View.VISIBLE);
+                        Uri uGallery = data.getData();
+                        String[] filePathColumn = {MediaStore.Video.Media.DATA};
+                        // This reads the file-system path from the DATA column, because ffmpeg is
+                        // given a file path, not a content Uri.
+                        Cursor c = getContentResolver().query(uGallery, filePathColumn, null, null, null);
+                        c.moveToFirst();
+                        String videoUrl = c.getString(c.getColumnIndex(filePathColumn[0]));
+                        c.close();
+                        sourcePath = videoUrl;
+
+                        // The probe and the later conversion both need a path. A null or empty one
+                        // skips all processing.
+                        if (sourcePath != null && !sourcePath.equals("")) {
+                            try {
+                                ffmpeg.loadBinary(new k() {
+                                    @Override
+                                    public void a() {
+
+                                    }
+
+                                    @Override
+                                    public void b() {
+
+                                    }
+
+                                    @Override
+                                    public void c() {
+                                        Toast.makeText(MainActivity.this, "no Audio for converte", Toast.LENGTH_SHORT).show();
+                                    }
+
+                                    @Override
+                                    public void d() {
+
+                                    }
+                                });
+                            } catch (FFmpegNotSupportedException e) {
+                                // Device does not support FFmpeg
+                                Log.e("TAG_", "FFmpeg is not supported by device");
+
+                            }
+                            try {
+                                outputLines = new ArrayList<>();
+                                String[] command = new String[]{"-i", sourcePath};
+                                // Probing with only an input makes ffmpeg fail and print the stream details
+                                ffmpeg.execute(command, new d() {
+                                    @Override
+                                    public void a() {
+
+                                    }
+
+                                    @Override
+                                    public void a(String s) {
+                                        MainActivity.this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(MainActivity.this.outputFilePath))));
+                                        Log.e("TAG_", "onSuccess " + s);
+                                    }
+
+                                    @Override
+                                    public void b() {
+
+                                    }
+
+                                    @Override
+                                    public void b(String s) {
+
+                                        Log.e("TAG_", "onProgress " + s);
+                                    }
+
+                                    @Override
+                                    public void c(String s) {
+
+                                        Log.e("TAG_", "onFailure " + s);
+                                        // A stream with no "Audio:" line cannot be converted, so
+                                        // the convert button is disabled.
+                                        if (!s.contains("Audio:")) {
+                                            Toast.makeText(MainActivity.this, "There is no Audio for Stream", Toast.LENGTH_LONG).show();
+                                            MainActivity.this.convertButton.setEnabled(false);
+
+                                        }
+                                        MainActivity.this.outputLogLines = s.split("\\r?\\n");
+                                        String videoDetailResult = "";
+                                        // "100" is the fallback when no audio line is found. It
+                                        // has no comma, so the bitrate parsed below is also "100".
+                                        String audioDeviewResult = "100";
+                                        for (int i = 0; i < MainActivity.this.outputLogLines.length; i++) {
+                                            MainActivity.this.outputLines.add(MainActivity.this.outputLogLines[i]);
+                                            if (MainActivity.this.outputLogLines[i].contains("Video")) {
+
+                                                videoDetailResult = MainActivity.this.outputLogLines[i];
+                                            }
+                                            if (MainActivity.this.outputLogLines[i].contains("Audio:")) {
+                                                audioDeviewResult = MainActivity.this.outputLogLines[i];
+                                            }
+                                            if (MainActivity.this.outputLogLines[i].contains("Duration:")) {
+                                                // Only the part before the first comma is kept.
+                                                // Example: "  Duration: 00:01:30.50, start:
+                                                // 0.000000" becomes "  Duration: 00:01:30.50".
+                                                MainActivity.this.duration = MainActivity.this.outputLogLines[i].split(",")[0];
+                                            }
+                                        }
+                                        try {
+
+                                            Log.e("TAG", "Video detail size " + MainActivity.this.outputLines.size());
+
+                                            if (!audioDeviewResult.equals(MainActivity.this.emptyText)) {
+                                                Log.e("TAG", "Video detail " + audioDeviewResult);
+                                                Log.e("TAG", "Video detail for video " + videoDetailResult);
+                                                // This takes the text after the last comma. Example:
+                                                // "..., stereo, fltp, 128 kb/s" gives " 128 kb/s",
+                                                // which becomes "128" once only digits are kept.
+                                                String bitrate = audioDeviewResult.replaceAll(".*,", "");
+                                                MainActivity.this.bitrate = audioDeviewResult.replaceAll("[^0-9]", "");
+                                                MainActivity.this.bitrate = bitrate.replaceAll("[^0-9]", "");
+                                                // An empty result falls back to "100" so the first
+                                                // bitrate entry always shows a number.
+                                                if (MainActivity.this.bitrate.equals("") || MainActivity.this.bitrate == null) {
+                                                    MainActivity.this.bitrate = "100";
+                                                }
+                                                // Index 0 of bitrateOptions is the empty placeholder
+                                                // added in onCreate, reserved for the source audio
+                                                // bitrate.
+                                                MainActivity.this.bitrateOptions.set(0, MainActivity.this.bitrate + " kb/s");
+                                                MainActivity.this.bitrateAdapter.notifyDataSetChanged();
+
+                                                Log.e("TAG", "bit rat default for audio " + MainActivity.this.bitrate);
+                                            }
+                                        } catch (Exception e) {
+                                            e.printStackTrace();
+                                        }
+
+
+                                        try {
+                                            // Example: "  Duration: 00:01:30.50" gives "00013050",
+                                            // which is parsed as 13050 in convertVideo.
+                                            MainActivity.this.totalSeconds = MainActivity.this.duration.replaceAll("[^0-9]", "");
+                                            Log.e("TAG_", "duration " + duration);
+                                            // This drops the fractional part for display. A
+                                            // duration with no "." throws here, and the catch
+                                            // below reports the video as corrupted.
+                                            MainActivity.this.duration = MainActivity.this.duration.substring(0,
+                                                    MainActivity.this.duration.lastIndexOf("."));
+                                            Log.e("TAG_", "duration " + duration);
+                                            String videoDetailText = MainActivity.this.duration.trim() + MainActivity.this.durationSuffix + "\nAudio:"
+                                                    + audioDeviewResult.replaceAll(".*:", "");
+                                            MainActivity.this.videoDetailView.setText(videoDetailText);
+                                            if(audioDeviewResult.contains(":")){
+                                                // This keeps the text from the last ":" onward.
+                                                // Example: "Stream #0:1(und): Audio: aac (LC), 44100
+                                                // Hz" gives ": aac (LC), 44100 Hz".
+                                                audioExtension = audioDeviewResult.substring(audioDeviewResult.lastIndexOf(":"), audioDeviewResult.length()).trim();
+                                            }
+                                            Log.e("TAG_", "Extenction " + audioExtension);
+                                            // The second space-separated token is the codec name,
+                                            // "aac" in the example. A line with fewer tokens
+                                            // throws and falls into the catch below.
+                                            audioExtension = audioExtension.split(" ", 3)[1].trim();
+
+
+                                            Log.e("TAG_", "Extenction " + audioExtension);
+                                            // A codec written without a profile, as in ": mp3,
+                                            // 44100 Hz", yields "mp3,", so the text after the
+                                            // comma is cut off.
+                                            if (audioExtension.contains(",")) {
+                                                audioExtension = audioExtension.split(",", 2)[0].trim();
+
+                                            }
+                                            if (audioExtension == null || audioExtension.equals("")) {
+                                                audioExtension = "aac";
+                                            }
+
+                                            // Vorbis audio gets no copy entry. The copy entry is
+                                            // removed, and MP3 with a selectable bitrate is forced
+                                            // instead.
+                                            if (!audioExtension.equalsIgnoreCase("vorbis")) {
+                                                // fileTypes holds either [copy, MP3] or, after a
+                                                // vorbis file, only [MP3]. The size tells whether
+                                                // slot 0 must be replaced or inserted.
+                                                if (MainActivity.this.fileTypes.size() >= 2) {
+
+                                                    MainActivity.this.fileTypes.set(0, MainActivity.this.audioExtension + "(copy)");
+                                                } else {
+                                                    MainActivity.this.bitrateButton.setEnabled(false);
+
+                                                    MainActivity.this.fileTypes.add(0, MainActivity.this.audioExtension + "(copy)");
+                                                }
+                                                MainActivity.this.selectedType = MainActivity.this.audioExtension + "(copy)";
+                                                MainActivity.this.typeButton.setText(MainActivity.this.audioExtension + "(copy)");
+
+                                            } else {
+                                                if (MainActivity.this.fileTypes.size() >= 2) {
+
+                                                    MainActivity.this.fileTypes.remove(0);
+                                                }
+
+                                                MainActivity.this.selectedType = "MP3";
+                                                MainActivity.this.typeButton.setText("MP3");
+                                                MainActivity.this.audioExtension = "mp3";
+                                                MainActivity.this.bitrateButton.setEnabled(true);
+
+                                            }
+
+                                            MainActivity.this.bitrateButton.setText(MainActivity.this.bitrate + " kb/s(CBR)");
+                                            MainActivity.this.loadingLayout.setVisibility(View.GONE);
+                                            MainActivity.this.typeButton.setEnabled(true);
+
+                                            Log.e("path", MainActivity.this.sourcePath);
+                                            // The file name is the text between the last "/" and
+                                            // the last ".", cut to 50 characters. A path with no
+                                            // "." after the last "/" throws and is caught below.
+                                            MainActivity.this.fileName = MainActivity.this.sourcePath.substring(MainActivity.this.sourcePath.lastIndexOf("/") + 1, MainActivity.this.sourcePath.lastIndexOf("."));
+                                            if (MainActivity.this.fileName.length() > 50) {
+                                                MainActivity.this.fileName = MainActivity.this.fileName.substring(0, 50);
+                                            }
+
+                                            Log.e("TAG_", "Extenction " + MainActivity.this.audioExtension);
+                                            MainActivity.this.convertButton.setEnabled(true);
+                                            MainActivity.this.changeFileNameButton.setEnabled(true);
+                                            MainActivity.this.videoPathView.setText(MainActivity.this.sourcePath);
+                                            // The output file has the same base name as the
+                                            // source, in the Audio folder, with the copied codec
+                                            // as its extension, for example ".../Audio/clip.aac".
+                                            MainActivity.this.outputFilePath = MainActivity.this.outputDirectory.getAbsolutePath() + "/" + MainActivity.this.fileName + "." + MainActivity.this.audioExtension;
+                                            MainActivity.this.audioPathView.setText(MainActivity.this.outputFilePath);
+                                        } catch (Exception e) {
+                                            Toast.makeText(MainActivity.this, "Corrupted video, we can not convert.", Toast.LENGTH_SHORT).show();
+                                            MainActivity.this.loadingLayout.setVisibility(View.GONE);
+                                        }
+                                    }
+                                });
+                            } catch (FFmpegCommandAlreadyRunningException e) {
+                                Log.e("TAG_", "FFmpeg is already running");
+                                Toast.makeText(MainActivity.this, " AlreadyRunning", Toast.LENGTH_SHORT).show();
+
+                            }
+                        }
+                        Log.e("TAG_", "videoUrl " + videoUrl);
+                    }
+            }
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        // While a run is active, backing out asks for confirmation, because leaving stops the
+        // conversion and clears its notifications.
+        if (ffmpeg.a()) {
+            new MaterialDialog.Builder(MainActivity.this).a("Confirm")
+                    .b("Video is converting, Do you want to cancel ? ").c("Yes").d("No").a(new MaterialDialog.SingleButtonCallback() {
+                @Override
+                public void onClick(MaterialDialog dialog, DialogAction which) {
+                    resetState();
+                    notificationManager.cancelAll();
+                    MainActivity.this.finish();
+                }
+            }).b(new MaterialDialog.SingleButtonCallback() {
+                @Override
+                public void onClick(MaterialDialog dialog, DialogAction which) {
+                    dialog.dismiss();
+                }
+            }).c();
+
+        } else {
+            finish();
+        }
+    }
+
+    /**
+     * This stops any running command, clears the selection, and restores the default type and
+     * bitrate labels. onDestroy, the cancel button and picking a new file all rely on it.
+     */
+    public void resetState() {
+        if (ffmpeg.a()) {
+            ffmpeg.b();
+        }
+        videoPathView.setText("Please select video to convert by tap this video button");
+        audioPathView.setText(emptyText);
+        videoDetailView.setText(emptyText);
+        fileUploadButton.setEnabled(true);
+        convertButton.setText(getResources().getString(R.string.convert));
+        openFileView.setVisibility(View.GONE);
+        convertButton.setEnabled(false);
+        progressBar.setVisibility(View.GONE);
+        progressLayout.setVisibility(View.GONE);
+        sourcePath = "";
+        // The ffmpeg instance is fetched again after the running process has been stopped above.
+        ffmpeg = FFmpeg.getInstance(this);
+        progressPercentView.setText(emptyText);
+        percent = 0;
+        typeButton.setText("AAC");
+        bitrateButton.setText("128kb/s(CBR)");
+        progressBar.setVisibility(View.GONE);
+        selectedType = "AAC(copy)";
+        selectedBitrate = "128kb/s(CBR)";
+        duration = emptyText;
+    }
+
+    public void onResetReceived() {
+        Log.e("TAG_", "CALL from reciver");
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.fileUpload:
+                // Picking a new file stops a conversion that is still running.
+                if (ffmpeg.a()) {
+                    ffmpeg.b();
+                    Log.e("TAG_", "killRunningProcesses " + ffmpeg.b());
+                }
+                if (requestStoragePermissions()) {
+                    pickVideo();
+                    typeButton.setEnabled(false);
+                    bitrateButton.setEnabled(false);
+                    // resetState runs after pickVideo has started the picker, so the old state is
+                    // cleared before the result arrives.
+                    resetState();
+                }
+                break;
+            case R.id.btn_ok:
+                changeFileNameButton.setEnabled(false);
+
+                // The convert button's text is the state: "convert" starts a run, "play" opens the
+                // result, and "cancel" stops it.
+                if (convertButton.getText().equals(getResources().getString(R.string.convert))) {
+                    if (!sourcePath.equals(emptyText)) {
+                        bitrateButton.setEnabled(false);
+                        typeButton.setEnabled(false);
+                        convertVideo();
+                    }
+                } else if (convertButton.getText().equals(getResources().getString(R.string.play))) {
+                    Intent intent = new Intent();
+                    intent.setAction(android.content.Intent.ACTION_VIEW);
+                    intent.setDataAndType(Uri.fromFile(new File(outputFilePath)), "audio/*");
+                    startActivity(intent);
+                } else if (convertButton.getText().equals(getResources().getString(R.string.cancel))) {
+                    resetState();
+                    notificationManager.cancel(notificationId);
+                }
+                break;
+
+            case R.id.type:
+                new MaterialDialog.Builder(MainActivity.this).a("File Type").items(this.fileTypes).itemsCallbackSingleChoice(typeIndex, new MaterialDialog.ListCallbackSingleChoice() {
+                    @Override
+                    public boolean onSelection(MaterialDialog dialog, View itemView, int position, CharSequence text) {
+                        typeIndex = position;
+                        selectedType = fileTypes.get(position);
+                        // Position 0 is the copy entry, which keeps the source bitrate, so the
+                        // bitrate choice is turned off for it.
+                        if (position == 0) {
+                            bitrateButton.setEnabled(false);
+                        } else {
+                            bitrateButton.setEnabled(true);
+                        }
+
+                        // Copy keeps the source codec's extension. Any other type writes an .mp3
+                        // file.
+                        if (selectedType.equals(audioExtension + "(copy)")) {
+                            bitrateButton.setEnabled(false);
+                            outputFilePath = outputDirectory.getAbsolutePath() + "/" + fileName + "." + audioExtension;
+
+                        } else {
+                            bitrateButton.setEnabled(true);
+                            outputFilePath = outputDirectory.getAbsolutePath() + "/" + fileName + ".mp3";
+
+
+                        }
+                        Log.e("TAG_", "type select " + selectedType);
+                        Log.e("TAG_", "type select " + position);
+                        audioPathView.setText(outputFilePath);
+                        typeButton.setText(selectedType);
+                        return true;
+                    }
+
+                }).c();
+                // This runs as soon as the dialog is shown, before the user picks, and uses the
+                // type chosen earlier.
+                if (selectedType.equalsIgnoreCase("AAC(copy)")) {
+                    bitrateButton.setEnabled(false);
+                } else {
+                    bitrateButton.setEnabled(true);
+                }
+                break;
+
+            case R.id.bitrat:
+                {
+                    new MaterialDialog.Builder(MainActivity.this).a("Bitrate").items(bitrateOptions).itemsCallbackSingleChoice(bitrateIndex, new MaterialDialog.ListCallbackSingleChoice() {
+                        @Override
+                        public boolean onSelection(MaterialDialog dialog, View itemView, int position, CharSequence text) {
+                            bitrateIndex = position;
+                            // The stored bitrate changes only for a valid index.
+                            if (position >= 0) {
+                                selectedBitrate = bitrateOptions.get(position);
+                            }
+                            bitrateButton.setText(selectedBitrate);
+                            return true;
+                        }
+                    }).c();
+                }
+
+                break;
+
+            case R.id.btn_change_file_nm:
+                new MaterialDialog.Builder(MainActivity.this).a(R.string.fileName).b(3, 50, R.color.colorAccent).input(null, fileName, new MaterialDialog.InputCallback() {
+                    @Override
+                    public void onInput(MaterialDialog dialog, CharSequence input) {
+                        String oldFileName = fileName;
+                        fileName = input.toString();
+                        // An empty entry keeps the previous name.
+                        if (fileName == null || fileName.equalsIgnoreCase("")) {
+                            fileName = oldFileName;
+                        }
+                        // The output path is rebuilt with the new name, using the same extension
+                        // rule as the type dialog.
+                        if (selectedType.equals(audioExtension + "(copy)")) {
+                            bitrateButton.setEnabled(false);
+                            outputFilePath = outputDirectory.getAbsolutePath() + "/" + fileName + "." + audioExtension;
+
+                        } else {
+                            bitrateButton.setEnabled(true);
+                            outputFilePath = outputDirectory.getAbsolutePath() + "/" + fileName + ".mp3";
+
+
+                        }
+                        audioPathView.setText(outputFilePath);
+                        Log.e("TAG_", "File name " + fileName);
+                    }
+                }).c();
+                break;
+
+            case R.id.btn_cuter:
+                // Leaving for the cutter while a run is active asks first, and cancels the
+                // conversion if the user agrees.
+                if (ffmpeg.a()) {
+                    new MaterialDialog.Builder(MainActivity.this).a("Video convert process")
+                            .b("Video convert process is running, Do you want to cancel ? ").c("Yes").d("No").a(new MaterialDialog.SingleButtonCallback() {
+                        @Override
+                        public void onClick(MaterialDialog dialog, DialogAction which) {
+                            resetState();
+                            notificationManager.cancelAll();
+                            Intent intent = new Intent(MainActivity.this, AudioCuterActivity.class);
+                            startActivity(intent);
+
+                        }
+                    }).b(new MaterialDialog.SingleButtonCallback() {
+                        @Override
+                        public void onClick(MaterialDialog dialog, DialogAction which) {
+                            dialog.dismiss();
+                        }
+                    }).c();
+                } else {
+                    startActivity(new Intent(MainActivity.this, AudioCuterActivity.class));
+                }
+                break;
+
+        }
+
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
+        StrictMode.setVmPolicy(builder.build());
+
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar.setTitle(getResources().getString(R.string.video_converter));
+        setSupportActionBar(toolbar);
+        toolbar.setContentInsetStartWithNavigation(0);
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                onBackPressed();
+            }
+        });
+        //Start service
+        if (requestStoragePermissions())
+            startService(new Intent(MainActivity.this, OnClearFromRecentService.class));
+        // This creates the app folder on external storage. The Audio subfolder below holds every
+        // output file.
+        File tempDirectory = new File(Environment.getExternalStorageDirectory(), "/" + getResources().getString(R.string.app_name));
+        if (!tempDirectory.exists()) {
+            tempDirectory.mkdirs();
+        }
+        resetReceiver = new clearReceiver();
+        IntentFilter intentFilter = new IntentFilter("com.pribezo.videotomp3.resetData");
+        intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        // The receiver listens for the reset broadcast and is unregistered in onDestroy.
+        registerReceiver(resetReceiver, intentFilter);
+        tempDirectory.setWritable(true);
+        Log.e("TAG_", "main file " + tempDirectory.canWrite());
+        outputDirectory = new File(Environment.getExternalStorageDirectory(), "/" + getResources().getString(R.string.app_name) + "/Audio");
+        if (!outputDirectory.exists()) {
+            outputDirectory.mkdirs();
+        }
+        Log.e("TAG_", "main file " + outputDirectory.canWrite());
+        ffmpeg = FFmpeg.getInstance(this);
+        // getting the notification manager
+        notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        initializeView();
+        fileTypes = new ArrayList<>();
+        // Slot 0 of fileTypes is the copy entry and slot 1 is MP3. A probe later renames slot 0 to
+        // the detected codec.
+        fileTypes.add(audioExtension);
+        fileTypes.add("MP3");
+        selectedType = audioExtension;
+        bitrateOptions = new ArrayList<>();
+        // The empty first entry is filled with the source bitrate once a video has been probed.
+        bitrateOptions.add("");
+        bitrateOptions.add("245kb/s(VBR)");
+        bitrateOptions.add("192kb/s(VBR)");
+        bitrateOptions.add("128kb/s(VBR)");
+        bitrateOptions.add("245kb/s(CBR)");
+        bitrateOptions.add("192kb/s(CBR)");
+        bitrateOptions.add("128kb/s(CBR)");
+    }
+
+    private void initializeView() {
+        mainLayout = (RelativeLayout) findViewById(R.id.lay_main);
+        scrollView = (ScrollView) findViewById(R.id.scrollView);
+        progressLayout = (LinearLayout) findViewById(R.id.leyProgress);
+        fileUploadButton = (ImageView) findViewById(R.id.fileUpload);
+        fileUploadButton.setOnClickListener(this);
+        videoPathView = (TextView) findViewById(R.id.videoPath);
+        videoDetailView = (TextView) findViewById(R.id.txt_video_detail);
+        openFileView = (TextView) findViewById(R.id.txtOpenFile);
+        openFileView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent intent = new Intent(MainActivity.this, FileBrowser.class);
+                intent.putExtra("INITIAL_DIRECTORY", outputDirectory.getPath());
+                startActivity(intent);
+
+            }
+        });
+        changeFileNameButton = (ImageView) findViewById(R.id.btn_change_file_nm);
+        changeFileNameButton.setEnabled(false);
+        changeFileNameButton.setOnClickListener(this);
+        audioPathView = (TextView) findViewById(R.id.audioPath);
+        typeButton = (Button) findViewById(R.id.type);
+        typeButton.setText("AAC");
+        typeButton.setEnabled(false);
+        typeButton.setOnClickListener(this);
+        bitrateButton = (Button) findViewById(R.id.bitrat);
+        bitrateButton.setText("128kb/s(CBR)");
+        bitrateButton.setEnabled(false);
+        bitrateButton.setOnClickListener(this);
+        loadingLayout = (RelativeLayout) findViewById(R.id.progressBarLoad);
+        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar.setVisibility(View.GONE);
+        progressLayout.setVisibility(View.GONE);
+        progressBar.setEnabled(false);
+        progressPercentView = (TextView) findViewById(R.id.txt_per);
+        convertButton = (Button) findViewById(R.id.btn_ok);
+        audioCutterButton = (Button) findViewById(R.id.btn_cuter);
+        if (android.os.Build.VERSION.SDK_INT >= 21) {
+            convertButton.setBackground(getResources().getDrawable(R.drawable.ripple));
+            audioCutterButton.setBackground(getResources().getDrawable(R.drawable.ripple));
+        }
+        convertButton.setText(getResources().getString(R.string.convert));
+        convertButton.setEnabled(false);
+        convertButton.setOnClickListener(this);
+        audioCutterButton.setOnClickListener(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        Log.e("TAG_", "on Destroy");
+        // This stops any running conversion before the receiver and notifications are cleared.
+        resetState();
+        unregisterReceiver(resetReceiver);
+        notificationManager.cancelAll();
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+    }
+
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
+            case 1: {
+                // If either storage permission is still missing, the activity closes, because
+                // picking and writing both need them.
+                if (!(hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE) && hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)))
+                    finish();
+            }
+        }
+
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        Log.e("TAG_", "on Stop");
+    }
+}
