@@ -31,8 +31,8 @@ import com.aditya.filebrowser.FileBrowser;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
-import com.github.hiteshsondhi88.libffmpeg.d;
-import com.github.hiteshsondhi88.libffmpeg.k;
+import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler;
+import com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler;
 import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
 import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegNotSupportedException;
 import com.pribezo.videoMp3Converter.CustomVIew.MarkerView;
@@ -534,7 +534,7 @@ public class AudioCuterActivity extends AppCompatActivity implements MarkerView.
 
 
             try {
-                ffmpeg.loadBinary(new k() {
+                ffmpeg.loadBinary(new LoadBinaryResponseHandler() {
 
                     @Override
                     public void onFailure() {
@@ -564,7 +564,7 @@ public class AudioCuterActivity extends AppCompatActivity implements MarkerView.
 
 
             try {
-                ffmpeg.execute(command, new d() {
+                ffmpeg.execute(command, new ExecuteBinaryResponseHandler() {
 
 
                     @Override
@@ -797,6 +797,8 @@ public class AudioCuterActivity extends AppCompatActivity implements MarkerView.
 
         zoomOutButton = (ImageButton) findViewById(R.id.imgbtn_zoomout);
         zoomOutButton.setOnClickListener(zoomOutListener);
+        findViewById(R.id.mark_start).setOnClickListener(markStartListener);
+        findViewById(R.id.mark_end).setOnClickListener(markEndListener);
 
 
         updatePlayButton();

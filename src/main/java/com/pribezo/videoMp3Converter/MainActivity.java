@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -40,10 +41,10 @@ import com.aditya.filebrowser.FileBrowser;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
-import com.github.hiteshsondhi88.libffmpeg.d;
+import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler;
 import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
 import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegNotSupportedException;
-import com.github.hiteshsondhi88.libffmpeg.k;
+import com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -106,18 +107,18 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(MainActivity.this);
         if (Build.VERSION.SDK_INT >= 21) {
-            builder.b(Color.parseColor("#2196F3"));
-            builder.a(R.drawable.small_icon);
+            builder.setColor(Color.parseColor("#2196F3"));
+            builder.setSmallIcon(R.drawable.small_icon);
         } else {
-            builder.a(R.drawable.small_icon);
+            builder.setSmallIcon(R.drawable.small_icon);
         }
-        builder.a(title); // Setting the title of notification
-        builder.b(message); //the Body message of the notification
-        builder.b(true); // dismisses the notification on click
+        builder.setContentTitle(title); // Setting the title of notification
+        builder.setContentText(message); //the Body message of the notification
+        builder.setAutoCancel(true); // dismisses the notification on click
         builder.setSound(notification);
-        builder.a(pi);
+        builder.setContentIntent(pi);
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        manager.notify(id, builder.a());
+        manager.notify(id, builder.build());
     }
 
     /**
@@ -139,6 +140,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void pickVideo() {
         if (MainActivity.isGooglePhotosInstalled(MainActivity.this)) {
             Log.e("TAG_", "Google photo");
+            pickFromGooglePhotos(MainActivity.this);
         } else {
             Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
             intent.setType("video/*");
@@ -181,7 +183,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     command = new String[]{"-y", "-i", sourcePath, "-vn", "-acodec", "libmp3lame", "-qscale:a", qscale, outputFilePath};
                 } else {
                     Log.e("TAG_", "else");
-                    command = new String[]{"-y", "-i", sourcePath, "-vn", "-b:v", bitrateValue, outputFilePath};
+                    command = new String[]{"-y", "-i", sourcePath, "-vn", "-b:a", bitrateValue, outputFilePath};
                 }
             }
             // The copy entry is named audioExtension + "(copy)", so this only matches after a
@@ -192,9 +194,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             try {
                 Log.e("TAG_", "TotleTime " + totalSeconds);
                 progressBar.setMax(maxSeconds);
-                ffmpeg.execute(command, new d() {
+                ffmpeg.execute(command, new ExecuteBinaryResponseHandler() {
                     @Override
-                    public void a(String s) {
+                    public void onSuccess(String s) {
                         // The button text is what onClick branches on. Setting it to "play" makes
                         // the next tap open the output file instead of converting again.
                         convertButton.setText(getResources().getString(R.string.play));
@@ -212,7 +214,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     }
 
                     @Override
-                    public void b(String s) {
+                    public void onProgress(String s) {
                         if (s.contains("bitrate")) {
                             progressBar.setVisibility(View.VISIBLE);
                             progressLayout.setVisibility(View.VISIBLE);
@@ -235,15 +237,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                 // "3%" after the int cast.
                                 percent = Float.parseFloat(processedTime) / Float.parseFloat(totalSeconds) * 100;
                                 progressPercentView.setText((int) percent + "%");
-                                notificationBuilder.b("Conversion in progress... " + (int) percent + "%");
+                                notificationBuilder.setContentText("Conversion in progress... " + (int) percent + "%");
                                 notificationBuilder.setProgress(maxSeconds, progressValue, false);
-                                notificationManager.notify(notificationId, notificationBuilder.a());
+                                notificationManager.notify(notificationId, notificationBuilder.build());
                             }
                         }
                     }
 
                     @Override
-                    public void c(String s) {
+                    public void onFailure(String s) {
                         Log.e("TAG_", "onFailure " + s);
 
                         MainActivity.this.notificationManager.cancel(notificationId);
@@ -259,7 +261,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     }
 
                     @Override
-                    public void a() {
+                    public void onStart() {
 
                         // The dialog selection indexes go back to the first entry for the next
                         // file.
@@ -282,21 +284,21 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         // A fresh builder is made for each run, and the progress updates above
                         // reuse it.
                         notificationBuilder = new NotificationCompat.Builder(MainActivity.this);
-                        notificationBuilder.a(true);
+                        notificationBuilder.setOngoing(true);
                         Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.small_icon);
                         notificationBuilder.setLargeIcon(icon);
-                        notificationBuilder.a("Convert"); // Setting the title of notification
+                        notificationBuilder.setContentTitle("Convert"); // Setting the title of notification
                         if (Build.VERSION.SDK_INT >= 21) {
-                            notificationBuilder.b(Color.parseColor("#2196F3"));
-                            notificationBuilder.a(R.drawable.small_icon);
+                            notificationBuilder.setColor(Color.parseColor("#2196F3"));
+                            notificationBuilder.setSmallIcon(R.drawable.small_icon);
                         } else {
-                            notificationBuilder.a(R.drawable.small_icon);
+                            notificationBuilder.setSmallIcon(R.drawable.small_icon);
                         }
-                        notificationBuilder.b(true);
+                        notificationBuilder.setAutoCancel(true);
                     }
 
                     @Override
-                    public void b() {
+                    public void onFinish() {
                         // Clearing sourcePath means a new pick is needed before the next
                         // conversion; onClick checks that it is non-empty.
                         sourcePath = "";
@@ -393,24 +395,24 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         // skips all processing.
                         if (sourcePath != null && !sourcePath.equals("")) {
                             try {
-                                ffmpeg.loadBinary(new k() {
+                                ffmpeg.loadBinary(new LoadBinaryResponseHandler() {
                                     @Override
-                                    public void a() {
+                                    public void onStart() {
 
                                     }
 
                                     @Override
-                                    public void b() {
+                                    public void onFinish() {
 
                                     }
 
                                     @Override
-                                    public void c() {
+                                    public void onFailure() {
                                         Toast.makeText(MainActivity.this, "no Audio for converte", Toast.LENGTH_SHORT).show();
                                     }
 
                                     @Override
-                                    public void d() {
+                                    public void onSuccess() {
 
                                     }
                                 });
@@ -423,31 +425,31 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                 outputLines = new ArrayList<>();
                                 String[] command = new String[]{"-i", sourcePath};
                                 // Probing with only an input makes ffmpeg fail and print the stream details
-                                ffmpeg.execute(command, new d() {
+                                ffmpeg.execute(command, new ExecuteBinaryResponseHandler() {
                                     @Override
-                                    public void a() {
+                                    public void onStart() {
 
                                     }
 
                                     @Override
-                                    public void a(String s) {
+                                    public void onSuccess(String s) {
                                         MainActivity.this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(MainActivity.this.outputFilePath))));
                                         Log.e("TAG_", "onSuccess " + s);
                                     }
 
                                     @Override
-                                    public void b() {
+                                    public void onFinish() {
 
                                     }
 
                                     @Override
-                                    public void b(String s) {
+                                    public void onProgress(String s) {
 
                                         Log.e("TAG_", "onProgress " + s);
                                     }
 
                                     @Override
-                                    public void c(String s) {
+                                    public void onFailure(String s) {
 
                                         Log.e("TAG_", "onFailure " + s);
                                         // A stream with no "Audio:" line cannot be converted, so
@@ -455,7 +457,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                         if (!s.contains("Audio:")) {
                                             Toast.makeText(MainActivity.this, "There is no Audio for Stream", Toast.LENGTH_LONG).show();
                                             MainActivity.this.convertButton.setEnabled(false);
-
+                                            MainActivity.this.loadingLayout.setVisibility(View.GONE);
+                                            return;
                                         }
                                         MainActivity.this.outputLogLines = s.split("\\r?\\n");
                                         String videoDetailResult = "";
@@ -623,21 +626,21 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void onBackPressed() {
         // While a run is active, backing out asks for confirmation, because leaving stops the
         // conversion and clears its notifications.
-        if (ffmpeg.a()) {
-            new MaterialDialog.Builder(MainActivity.this).a("Confirm")
-                    .b("Video is converting, Do you want to cancel ? ").c("Yes").d("No").a(new MaterialDialog.SingleButtonCallback() {
+        if (ffmpeg.isFFmpegCommandRunning()) {
+            new MaterialDialog.Builder(MainActivity.this).title("Confirm")
+                    .content("Video is converting, Do you want to cancel ? ").positiveText("Yes").negativeText("No").onPositive(new MaterialDialog.SingleButtonCallback() {
                 @Override
                 public void onClick(MaterialDialog dialog, DialogAction which) {
                     resetState();
                     notificationManager.cancelAll();
                     MainActivity.this.finish();
                 }
-            }).b(new MaterialDialog.SingleButtonCallback() {
+            }).onNegative(new MaterialDialog.SingleButtonCallback() {
                 @Override
                 public void onClick(MaterialDialog dialog, DialogAction which) {
                     dialog.dismiss();
                 }
-            }).c();
+            }).show();
 
         } else {
             finish();
@@ -649,8 +652,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * bitrate labels. onDestroy, the cancel button and picking a new file all rely on it.
      */
     public void resetState() {
-        if (ffmpeg.a()) {
-            ffmpeg.b();
+        if (ffmpeg.isFFmpegCommandRunning()) {
+            ffmpeg.killRunningProcesses();
         }
         videoPathView.setText("Please select video to convert by tap this video button");
         audioPathView.setText(emptyText);
@@ -678,14 +681,21 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         Log.e("TAG_", "CALL from reciver");
     }
 
+    class clearReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            onResetReceived();
+        }
+    }
+
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.fileUpload:
                 // Picking a new file stops a conversion that is still running.
-                if (ffmpeg.a()) {
-                    ffmpeg.b();
-                    Log.e("TAG_", "killRunningProcesses " + ffmpeg.b());
+                if (ffmpeg.isFFmpegCommandRunning()) {
+                    ffmpeg.killRunningProcesses();
+                    Log.e("TAG_", "killRunningProcesses " + ffmpeg.killRunningProcesses());
                 }
                 if (requestStoragePermissions()) {
                     pickVideo();
@@ -719,7 +729,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 break;
 
             case R.id.type:
-                new MaterialDialog.Builder(MainActivity.this).a("File Type").items(this.fileTypes).itemsCallbackSingleChoice(typeIndex, new MaterialDialog.ListCallbackSingleChoice() {
+                new MaterialDialog.Builder(MainActivity.this).title("File Type").items(this.fileTypes).itemsCallbackSingleChoice(typeIndex, new MaterialDialog.ListCallbackSingleChoice() {
                     @Override
                     public boolean onSelection(MaterialDialog dialog, View itemView, int position, CharSequence text) {
                         typeIndex = position;
@@ -751,7 +761,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         return true;
                     }
 
-                }).c();
+                }).show();
                 // This runs as soon as the dialog is shown, before the user picks, and uses the
                 // type chosen earlier.
                 if (selectedType.equalsIgnoreCase("AAC(copy)")) {
@@ -763,7 +773,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             case R.id.bitrat:
                 {
-                    new MaterialDialog.Builder(MainActivity.this).a("Bitrate").items(bitrateOptions).itemsCallbackSingleChoice(bitrateIndex, new MaterialDialog.ListCallbackSingleChoice() {
+                    new MaterialDialog.Builder(MainActivity.this).title("Bitrate").items(bitrateOptions).itemsCallbackSingleChoice(bitrateIndex, new MaterialDialog.ListCallbackSingleChoice() {
                         @Override
                         public boolean onSelection(MaterialDialog dialog, View itemView, int position, CharSequence text) {
                             bitrateIndex = position;
@@ -774,13 +784,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             bitrateButton.setText(selectedBitrate);
                             return true;
                         }
-                    }).c();
+                    }).show();
                 }
 
                 break;
 
             case R.id.btn_change_file_nm:
-                new MaterialDialog.Builder(MainActivity.this).a(R.string.fileName).b(3, 50, R.color.colorAccent).input(null, fileName, new MaterialDialog.InputCallback() {
+                new MaterialDialog.Builder(MainActivity.this).title(R.string.fileName).inputRange(3, 50, R.color.colorAccent).input(null, fileName, new MaterialDialog.InputCallback() {
                     @Override
                     public void onInput(MaterialDialog dialog, CharSequence input) {
                         String oldFileName = fileName;
@@ -804,15 +814,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         audioPathView.setText(outputFilePath);
                         Log.e("TAG_", "File name " + fileName);
                     }
-                }).c();
+                }).show();
                 break;
 
             case R.id.btn_cuter:
                 // Leaving for the cutter while a run is active asks first, and cancels the
                 // conversion if the user agrees.
-                if (ffmpeg.a()) {
-                    new MaterialDialog.Builder(MainActivity.this).a("Video convert process")
-                            .b("Video convert process is running, Do you want to cancel ? ").c("Yes").d("No").a(new MaterialDialog.SingleButtonCallback() {
+                if (ffmpeg.isFFmpegCommandRunning()) {
+                    new MaterialDialog.Builder(MainActivity.this).title("Video convert process")
+                            .content("Video convert process is running, Do you want to cancel ? ").positiveText("Yes").negativeText("No").onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog dialog, DialogAction which) {
                             resetState();
@@ -821,12 +831,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             startActivity(intent);
 
                         }
-                    }).b(new MaterialDialog.SingleButtonCallback() {
+                    }).onNegative(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog dialog, DialogAction which) {
                             dialog.dismiss();
                         }
-                    }).c();
+                    }).show();
                 } else {
                     startActivity(new Intent(MainActivity.this, AudioCuterActivity.class));
                 }
@@ -893,6 +903,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         bitrateOptions.add("245kb/s(CBR)");
         bitrateOptions.add("192kb/s(CBR)");
         bitrateOptions.add("128kb/s(CBR)");
+        bitrateAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, bitrateOptions);
     }
 
     private void initializeView() {
