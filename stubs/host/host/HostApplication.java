@@ -2,11 +2,14 @@
  * Host stand-in: the device under Robolectric. Its FFmpeg is Debian's /usr/bin/ffmpeg, linked to
  * <files dir>/ffmpeg where FFmpegAndroid runs it; the device reports the CPU ABI "mips", for which
  * the library ships no binary, so loadBinary says "not supported" and execute runs the real ffmpeg.
- * Its MediaStore is MediaStoreProvider, over the real files on external storage.
+ * Its MediaStore is MediaStoreProvider, over the real files on external storage. As on a device,
+ * the app's ApplicationInfo is its own copy, apart from the package manager's: FFmpegAndroid's
+ * debug check writes into its flags.
  */
 package host;
 
 import android.app.Application;
+import android.content.pm.ApplicationInfo;
 import android.os.Build;
 
 import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
@@ -20,6 +23,16 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 
 public class HostApplication extends Application {
+    private ApplicationInfo info;
+
+    @Override
+    public ApplicationInfo getApplicationInfo() {
+        if (info == null) {
+            info = new ApplicationInfo(super.getApplicationInfo());
+        }
+        return info;
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();
