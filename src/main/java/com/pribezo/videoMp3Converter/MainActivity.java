@@ -457,8 +457,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                         if (!s.contains("Audio:")) {
                                             Toast.makeText(MainActivity.this, "There is no Audio for Stream", Toast.LENGTH_LONG).show();
                                             MainActivity.this.convertButton.setEnabled(false);
-                                            MainActivity.this.loadingLayout.setVisibility(View.GONE);
-                                            return;
+
                                         }
                                         MainActivity.this.outputLogLines = s.split("\\r?\\n");
                                         String videoDetailResult = "";
@@ -596,7 +595,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                             }
 
                                             Log.e("TAG_", "Extenction " + MainActivity.this.audioExtension);
-                                            MainActivity.this.convertButton.setEnabled(true);
+                                            MainActivity.this.convertButton.setEnabled(s.contains("Audio:"));
                                             MainActivity.this.changeFileNameButton.setEnabled(true);
                                             MainActivity.this.videoPathView.setText(MainActivity.this.sourcePath);
                                             // The output file has the same base name as the

@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -63,6 +64,16 @@ public final class Device {
         }
         args.addAll(Arrays.asList("-c:v", "mpeg4"));
         return make("Movies/" + name, args.toArray(new String[0]));
+    }
+
+    /**
+     * The device's ffmpeg takes three seconds more for each command, so that a run can be caught.
+     */
+    public static void slowFfmpeg() throws Exception {
+        File ffmpeg = new File(RuntimeEnvironment.getApplication().getFilesDir(), "ffmpeg");
+        ffmpeg.delete();
+        Files.write(ffmpeg.toPath(), "#!/bin/sh\nsleep 3\nexec /usr/bin/ffmpeg \"$@\"\n".getBytes());
+        ffmpeg.setExecutable(true);
     }
 
     /**
