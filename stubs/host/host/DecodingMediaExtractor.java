@@ -28,10 +28,10 @@ public class DecodingMediaExtractor extends ShadowMediaExtractor {
         if (registered.add(path)) {
             String stream = Ffmpeg.run("ffprobe", "-v", "error", "-select_streams", "a:0", "-show_entries",
                     "stream=sample_rate,channels", "-of", "default=nw=1", path);
-            if (stream.contains("channels=")) {
+            byte[] pcm = Ffmpeg.bytes("ffmpeg", "-v", "error", "-i", path, "-vn", "-f", "s16le", "-acodec", "pcm_s16le", "-");
+            if (stream.matches("(?s).*sample_rate=[1-9].*channels=[1-9].*") && pcm.length > 0) {
                 int rate = Integer.parseInt(stream.replaceAll("(?s).*sample_rate=(\\d+).*", "$1"));
                 int channels = Integer.parseInt(stream.replaceAll("(?s).*channels=(\\d+).*", "$1"));
-                byte[] pcm = Ffmpeg.bytes("ffmpeg", "-v", "error", "-i", path, "-vn", "-f", "s16le", "-acodec", "pcm_s16le", "-");
                 MediaFormat format = MediaFormat.createAudioFormat("audio/raw", rate, channels);
                 format.setLong(MediaFormat.KEY_DURATION, pcm.length / 2L / channels * 1000000L / rate);
                 ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), format, pcm);

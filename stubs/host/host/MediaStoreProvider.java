@@ -84,7 +84,7 @@ public class MediaStoreProvider extends ContentProvider {
             case MediaStore.Audio.AudioColumns.DURATION:
                 String seconds = Ffmpeg.run("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0",
                         file.getAbsolutePath());
-                return seconds.trim().isEmpty() ? null : (long) (Double.parseDouble(seconds.trim()) * 1000);
+                return seconds.trim().matches("[0-9.]+") ? (long) (Double.parseDouble(seconds.trim()) * 1000) : null;
             default:
                 return null;
         }
