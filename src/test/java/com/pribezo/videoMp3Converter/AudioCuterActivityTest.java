@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -14,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.afollestad.materialdialogs.DialogAction;
+import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
 import com.pribezo.videoMp3Converter.CustomVIew.MarkerView;
 import com.pribezo.videoMp3Converter.CustomVIew.WaveformView;
 
@@ -239,5 +241,40 @@ public class AudioCuterActivityTest {
         Device.dialog().getInputEditText().setText("no/cut");
         Device.press(DialogAction.POSITIVE);
         Device.waitFor(() -> " Fail to cute".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void c1_withNoFileAsksForASong() {
+        Device.grantStorage();
+        cutter = Robolectric.buildActivity(AudioCuterActivity.class).setup().get();
+        assertEquals("Select Song For Cut", Device.dialog().getContentView().getText().toString());
+        Device.press(DialogAction.POSITIVE);
+        assertEquals(SelectAudioActivity.class.getName(), shadowOf(cutter).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(cutter.isFinishing());
+
+        cutter = Robolectric.buildActivity(AudioCuterActivity.class).setup().get();
+        Device.dialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(cutter.isFinishing());
+    }
+
+    @Test
+    public void c8_addNewOpensTheListAskingFirstWhileCutting() throws Exception {
+        File song = song("song.mp3", 20);
+        open(song);
+        shadowOf(cutter).clickMenuItem(R.id.action_add_new);
+        assertEquals(SelectAudioActivity.class.getName(), shadowOf(cutter).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(cutter.isFinishing());
+
+        open(song);
+        Device.slowFfmpeg();
+        cutter.findViewById(R.id.btn_save).performClick();
+        Device.press(DialogAction.POSITIVE);
+        Device.waitFor(() -> FFmpeg.getInstance(cutter).isFFmpegCommandRunning());
+        shadowOf(cutter).clickMenuItem(R.id.action_add_new);
+        assertEquals("Process", Device.dialog().getTitleView().getText().toString());
+        Device.press(DialogAction.POSITIVE);
+        assertEquals(SelectAudioActivity.class.getName(), shadowOf(cutter).getNextStartedActivity().getComponent().getClassName());
+        Device.waitFor(() -> !FFmpeg.getInstance(cutter).isFFmpegCommandRunning());
     }
 }

@@ -55,6 +55,13 @@ public final class Device {
     }
 
     /**
+     * Two seconds of mono audio at 8000 Hz: a loud tone, then one second of silence.
+     */
+    public static File halfLoud() throws Exception {
+        return make("Music/half.wav", "-f", "lavfi", "-i", "aevalsrc='if(lt(t,1),0.8*sin(880*PI*t),0)':s=8000:d=2");
+    }
+
+    /**
      * A few seconds of video, with a sine tone as its AAC audio or without audio.
      */
     public static File video(String name, boolean audio, int seconds) throws Exception {
