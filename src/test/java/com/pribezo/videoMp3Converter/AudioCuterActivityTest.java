@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.AudioTrack;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -23,8 +24,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -202,6 +205,22 @@ public class AudioCuterActivityTest {
         assertEquals("Stop", playLabel());
         Device.waitFor(() -> playLabel().equals("Play"));
 
+        // From here the device's speaker takes each write until the track is paused, as a slow one would.
+        ShadowAudioTrack.OnAudioDataWrittenListener speaker = (track, data, format) -> {
+            AudioTrack audioTrack = ReflectionHelpers.getField(track, "audioTrack");
+            while (audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
+                Thread.yield();
+            }
+        };
+        ShadowAudioTrack.addAudioDataListener(speaker);
+        try {
+            marksAtThePlayhead();
+        } finally {
+            ShadowAudioTrack.removeAudioDataListener(speaker);
+        }
+    }
+
+    private void marksAtThePlayhead() {
         touch(waveform, MotionEvent.ACTION_DOWN, 50, 0);
         touch(waveform, MotionEvent.ACTION_UP, 50, 10);
         assertEquals("Stop", playLabel());
