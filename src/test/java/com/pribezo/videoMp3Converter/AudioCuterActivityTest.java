@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.database.Cursor;
 import android.media.AudioTrack;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -13,7 +12,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
@@ -48,12 +46,7 @@ public class AudioCuterActivityTest {
     private void open(File file) {
         Device.grantStorage();
         SelectAudioActivity list = Robolectric.buildActivity(SelectAudioActivity.class).setup().get();
-        ListView rows = list.findViewById(R.id.audio_list);
-        for (int i = 0; i < rows.getCount(); i++) {
-            if (((Cursor) rows.getItemAtPosition(i)).getString(1).equals(file.getPath())) {
-                shadowOf(rows).performItemClick(i);
-            }
-        }
+        Device.tap(list, file);
         cutter = Robolectric.buildActivity(AudioCuterActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
         waveform = cutter.findViewById(R.id.waveform);
         Device.waitFor(() -> waveform.isInitialized() || ShadowDialog.getLatestDialog() != cutter.loadingDialog);

@@ -13,6 +13,8 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -99,6 +101,21 @@ public final class Device {
             }
         }
         throw new AssertionError(file + " is not in " + videos);
+    }
+
+    /**
+     * Taps the audio list's row that shows the file's path.
+     */
+    public static void tap(SelectAudioActivity list, File file) {
+        ListView rows = list.findViewById(R.id.audio_list);
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (((TextView) rows.getAdapter().getView(i, null, rows).findViewById(android.R.id.text2)).getText()
+                    .toString().equals(file.getPath())) {
+                shadowOf(rows).performItemClick(i);
+                return;
+            }
+        }
+        throw new AssertionError(file + " is not in the audio list");
     }
 
     /**

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -70,13 +69,7 @@ public class Start {
         Activity empty = launch(main);
         Device.press(DialogAction.POSITIVE);
         SelectAudioActivity list = (SelectAudioActivity) launch(empty);
-        ListView rows = list.findViewById(R.id.audio_list);
-        for (int i = 0; i < rows.getCount(); i++) {
-            if (((TextView) rows.getAdapter().getView(i, null, rows).findViewById(android.R.id.text2)).getText()
-                    .toString().equals(audio.getPath())) {
-                shadowOf(rows).performItemClick(i);
-            }
-        }
+        Device.tap(list, audio);
         final AudioCuterActivity cutter = (AudioCuterActivity) launch(list);
         final TextView end = cutter.findViewById(R.id.endtext);
         Device.waitFor(() -> end.getText().length() > 0 || cutter.isFinishing());
