@@ -42,6 +42,8 @@ import com.pribezo.videoMp3Converter.player.AudioPlayer;
 
 import java.io.File;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -190,6 +192,12 @@ public class AudioCuterActivity extends AppCompatActivity implements MarkerView.
                         startText.setSelection(formatPosition(startPos).length());
 
 
+                    }
+                    // The start may not fall after the end, so a later typed start snaps to the end.
+                    if (startPos > endPos) {
+                        startPos = endPos;
+                        startText.setText(formatPosition(startPos));
+                        startText.setSelection(formatPosition(startPos).length());
                     }
                     updateDisplay();
                 } catch (NumberFormatException e) {
@@ -430,7 +438,7 @@ public class AudioCuterActivity extends AppCompatActivity implements MarkerView.
             outPutFileAbsolutePath = buildOutputPath(fileName, extension);
         } else {
 
-            outPutFileAbsolutePath = buildOutputPath(fileName, "mp3");
+            outPutFileAbsolutePath = buildOutputPath(fileName, ".mp3");
         }
 
         cutAudio(filePath, outPutFileAbsolutePath, fileName.toString());
@@ -492,7 +500,7 @@ public class AudioCuterActivity extends AppCompatActivity implements MarkerView.
 
             Log.e("TAG_", "startTime " + startTime);
             Log.e("TAG_", "endTime " + endTime);
-            DecimalFormat df = new DecimalFormat("##.###");
+            DecimalFormat df = new DecimalFormat("##.###", DecimalFormatSymbols.getInstance(Locale.ROOT));
             double str = Double.parseDouble(df.format(startTime));
             double end = Double.parseDouble(df.format(endTime));
 
@@ -1027,7 +1035,7 @@ public class AudioCuterActivity extends AppCompatActivity implements MarkerView.
                 if (now - lastProgressTime > 100) {
                     Log.e("TAG_", "fractionComplete " + fractionComplete);
                     Log.e("TAG_", "dialog.getMaxProgress() " + loadingDialog.getMaxProgress());
-                    DecimalFormat df = new DecimalFormat("##.##");
+                    DecimalFormat df = new DecimalFormat("##.##", DecimalFormatSymbols.getInstance(Locale.ROOT));
                     double progress = Double.parseDouble(df.format(fractionComplete));
                     Log.e("TAG_", "progress " + (int) (progress * 100));
 
@@ -1540,9 +1548,12 @@ public class AudioCuterActivity extends AppCompatActivity implements MarkerView.
         loadRunning = false;
         waitForThread(loadThread);
         loadThread = null;
+        if (handler != null) {
+            handler.removeCallbacks(timerRunnable);
+        }
 
 
-        if (player != null && player.isPlaying()) {
+        if (player != null) {
             if (player.isPlaying() || player.isPaused()) {
                 player.stop();
                 updatePlayButton();
@@ -1620,15 +1631,12 @@ public class AudioCuterActivity extends AppCompatActivity implements MarkerView.
     @Override
     protected void onStop() {
         super.onStop();
-        // The player is released only if it is still playing. After that it is null, so playFrom
-        // returns early.
+        // Playback stops when the screen is left. The player is kept for the return and released
+        // in onDestroy.
         if (player != null && player.isPlaying()) {
             if (player.isPlaying() || player.isPaused()) {
-                player.stop();
-                updatePlayButton();
+                stopPlayback();
             }
-            player.release();
-            player = null;
         }
         extras = null;
     }

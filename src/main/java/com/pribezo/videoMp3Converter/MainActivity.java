@@ -49,6 +49,8 @@ import com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class MainActivity extends AppCompatActivity implements View.OnClickListener {
     ImageView fileUploadButton;
@@ -131,6 +133,20 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         } catch (PackageManager.NameNotFoundException e) {
             return false;
         }
+    }
+
+    /**
+     * Hundredths of a second of the FFmpeg time "hh:mm:ss.cc" that ends the text, as digits, so that
+     * the progress and the total share one scale. Example: "  Duration: 00:01:30.50" gives "9050".
+     * Text that does not end in such a time gives "".
+     */
+    private static String toHundredths(String text) {
+        Matcher time = Pattern.compile(".*?(\\d+):(\\d+):(\\d+)\\.(\\d+)\\s*").matcher(text);
+        if (!time.matches()) {
+            return "";
+        }
+        return String.valueOf(((Long.parseLong(time.group(1)) * 60 + Long.parseLong(time.group(2))) * 60
+                + Long.parseLong(time.group(3))) * 100 + Long.parseLong(time.group(4)));
     }
 
     private boolean hasPermission(String permission) {
@@ -221,20 +237,20 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             // Extract the processed time from the ffmpeg progress line
                             processedTime = s.split("bitrate")[0];
                             processedTime = processedTime.replaceAll(".*=", "");
-                            processedTime = processedTime.replaceAll("[^0-9]", "");
+                            processedTime = toHundredths(processedTime);
                             // The lookahead (?!$) keeps one "0" when the digits are all zeros, so
                             // "0000000" becomes "0" rather than an empty string.
                             processedTime = processedTime.replaceFirst("^0+(?!$)", "");
                             Log.e("TAG_", "prossetime " + processedTime);
                             // totalSeconds is built the same way from the Duration line, so both
-                            // sides are the digits of hh:mm:ss.cc run together. For example,
-                            // "00:01:30.50" becomes 13050. Empty values, and values past the
-                            // total, are skipped so the bar never goes above its max.
+                            // sides are hundredths of a second. For example, "00:01:30.50"
+                            // becomes 9050. Empty values, and values past the total, are skipped
+                            // so the bar never goes above its max.
                             if (processedTime != null && !processedTime.equals("") && Double.parseDouble(processedTime) <= Double.parseDouble(totalSeconds)) {
                                 progressValue = Integer.parseInt(processedTime);
                                 progressBar.setProgress(progressValue);
-                                // Example: 520 / 13050 * 100 gives about 3.98, which is shown as
-                                // "3%" after the int cast.
+                                // Example: 520 / 9050 * 100 gives about 5.75, which is shown as
+                                // "5%" after the int cast.
                                 percent = Float.parseFloat(processedTime) / Float.parseFloat(totalSeconds) * 100;
                                 progressPercentView.setText((int) percent + "%");
                                 notificationBuilder.setContentText("Conversion in progress... " + (int) percent + "%");
@@ -512,9 +528,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 
                                         try {
-                                            // Example: "  Duration: 00:01:30.50" gives "00013050",
-                                            // which is parsed as 13050 in convertVideo.
-                                            MainActivity.this.totalSeconds = MainActivity.this.duration.replaceAll("[^0-9]", "");
+                                            // Example: "  Duration: 00:01:30.50" gives "9050",
+                                            // which is parsed as 9050 in convertVideo.
+                                            MainActivity.this.totalSeconds = toHundredths(MainActivity.this.duration);
                                             Log.e("TAG_", "duration " + duration);
                                             // This drops the fractional part for display. A
                                             // duration with no "." throws here, and the catch
@@ -582,6 +598,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                             }
 
                                             MainActivity.this.bitrateButton.setText(MainActivity.this.bitrate + " kb/s(CBR)");
+                                            MainActivity.this.selectedBitrate = MainActivity.this.bitrateOptions.get(0);
                                             MainActivity.this.loadingLayout.setVisibility(View.GONE);
                                             MainActivity.this.typeButton.setEnabled(true);
 

@@ -1,11 +1,13 @@
 package com.pribezo.videoMp3Converter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.AudioTrack;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -22,17 +24,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.Locale;
 
 import host.Ffmpeg;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCuterActivityTest {
+    private ActivityController<AudioCuterActivity> controller;
     private AudioCuterActivity cutter;
     private WaveformView waveform;
 
@@ -47,7 +52,8 @@ public class AudioCuterActivityTest {
         Device.grantStorage();
         SelectAudioActivity list = Robolectric.buildActivity(SelectAudioActivity.class).setup().get();
         Device.tap(list, file);
-        cutter = Robolectric.buildActivity(AudioCuterActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        controller = Robolectric.buildActivity(AudioCuterActivity.class, shadowOf(list).getNextStartedActivity()).setup();
+        cutter = controller.get();
         waveform = cutter.findViewById(R.id.waveform);
         Device.waitFor(() -> waveform.isInitialized() || ShadowDialog.getLatestDialog() != cutter.loadingDialog);
         Device.waitFor(() -> text(R.id.endtext).length() > 0 || cutter.isFinishing() || !waveform.isInitialized());
@@ -197,11 +203,17 @@ public class AudioCuterActivityTest {
         cutter.findViewById(R.id.play).performClick();
         assertEquals("Stop", playLabel());
         Device.waitFor(() -> playLabel().equals("Play"));
+        cutter.findViewById(R.id.play).performClick();
+        controller.pause().stop();
+        assertEquals("Play", playLabel());
+        controller.restart().resume();
+        cutter.findViewById(R.id.play).performClick();
+        assertEquals("Stop", playLabel());
+        Device.waitFor(() -> playLabel().equals("Play"));
 
         // From here the device's speaker takes each write until the track is paused, as a slow one would.
         ShadowAudioTrack.OnAudioDataWrittenListener speaker = (track, data, format) -> {
-            AudioTrack audioTrack = ReflectionHelpers.getField(track, "audioTrack");
-            while (audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
+            while (track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
                 Thread.yield();
             }
         };
@@ -247,6 +259,24 @@ public class AudioCuterActivityTest {
         String[] probe = probe(cut);
         assertEquals(probe(new File(cut.getParentFile().getParentFile().getParentFile(), "Music/song.mp3"))[0], probe[0]);
         assertEquals(15.0, Double.parseDouble(probe[1]), 0.1);
+        controller.pause().stop().destroy();
+        Handler handler = ReflectionHelpers.getField(cutter, "handler");
+        assertFalse(handler.hasCallbacks(ReflectionHelpers.getField(cutter, "timerRunnable")));
+
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            open(song("song.mp3", 20));
+            EditText start = cutter.findViewById(R.id.starttext);
+            start.requestFocus();
+            start.setText("2.5");
+            cutter.findViewById(R.id.btn_save).performClick();
+            Device.dialog().getInputEditText().setText("comma");
+            Device.press(DialogAction.POSITIVE);
+            Device.waitFor(() -> cutter.isFinishing());
+            assertEquals(12.5, Double.parseDouble(probe(new File(cut.getParentFile(), "comma.mp3"))[1]), 0.1);
+        } finally {
+            Locale.setDefault(Locale.US);
+        }
 
         open(song("song.mp3", 20));
         cutter.findViewById(R.id.btn_save).performClick();
