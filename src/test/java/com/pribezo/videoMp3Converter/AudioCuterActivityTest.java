@@ -203,13 +203,6 @@ public class AudioCuterActivityTest {
         cutter.findViewById(R.id.play).performClick();
         assertEquals("Stop", playLabel());
         Device.waitFor(() -> playLabel().equals("Play"));
-        cutter.findViewById(R.id.play).performClick();
-        controller.pause().stop();
-        assertEquals("Play", playLabel());
-        controller.restart().resume();
-        cutter.findViewById(R.id.play).performClick();
-        assertEquals("Stop", playLabel());
-        Device.waitFor(() -> playLabel().equals("Play"));
 
         // From here the device's speaker takes each write until the track is paused, as a slow one would.
         ShadowAudioTrack.OnAudioDataWrittenListener speaker = (track, data, format) -> {
@@ -219,6 +212,13 @@ public class AudioCuterActivityTest {
         };
         ShadowAudioTrack.addAudioDataListener(speaker);
         try {
+            cutter.findViewById(R.id.play).performClick();
+            controller.pause().stop();
+            assertEquals("Play", playLabel());
+            controller.restart().resume();
+            cutter.findViewById(R.id.play).performClick();
+            assertEquals("Stop", playLabel());
+            cutter.findViewById(R.id.play).performClick();
             marksAtThePlayhead();
         } finally {
             ShadowAudioTrack.removeAudioDataListener(speaker);
