@@ -135,13 +135,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
     }
 
+    private static final Pattern TIME_AT_END = Pattern.compile(".*?(\\d+):(\\d+):(\\d+)\\.(\\d+)\\s*");
+
     /**
      * Hundredths of a second of the FFmpeg time "hh:mm:ss.cc" that ends the text, as digits, so that
      * the progress and the total share one scale. Example: "  Duration: 00:01:30.50" gives "9050".
      * Text that does not end in such a time gives "".
      */
     private static String toHundredths(String text) {
-        Matcher time = Pattern.compile(".*?(\\d+):(\\d+):(\\d+)\\.(\\d+)\\s*").matcher(text);
+        Matcher time = TIME_AT_END.matcher(text);
         if (!time.matches()) {
             return "";
         }
