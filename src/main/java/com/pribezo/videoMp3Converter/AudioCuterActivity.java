@@ -779,11 +779,11 @@ public class AudioCuterActivity extends AppCompatActivity implements MarkerView.
         endText.setFilters(new InputFilter[]{filterWithTwoDigitsAfterComma});
 
 
-        playButton = (ImageButton) findViewById(R.id.play);
+        playButton = findViewById(R.id.play);
 
         playButton.setOnClickListener(playClickListener);
 
-        saveButton = (Button) findViewById(R.id.btn_save);
+        saveButton = findViewById(R.id.btn_save);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             saveButton.setBackground(getResources().getDrawable(R.drawable.ripple));
@@ -799,11 +799,11 @@ public class AudioCuterActivity extends AppCompatActivity implements MarkerView.
         });
 
 
-        zoomInButton = (ImageButton) findViewById(R.id.imgbtn_zoomin);
+        zoomInButton = findViewById(R.id.imgbtn_zoomin);
         zoomInButton.setOnClickListener(zoomInListener);
 
 
-        zoomOutButton = (ImageButton) findViewById(R.id.imgbtn_zoomout);
+        zoomOutButton = findViewById(R.id.imgbtn_zoomout);
         zoomOutButton.setOnClickListener(zoomOutListener);
         findViewById(R.id.mark_start).setOnClickListener(markStartListener);
         findViewById(R.id.mark_end).setOnClickListener(markEndListener);
@@ -811,7 +811,7 @@ public class AudioCuterActivity extends AppCompatActivity implements MarkerView.
 
         updatePlayButton();
 
-        waveform = (WaveformView) findViewById(R.id.waveform);
+        waveform = findViewById(R.id.waveform);
         waveform.setListener(this);
 
 
@@ -827,13 +827,13 @@ public class AudioCuterActivity extends AppCompatActivity implements MarkerView.
         }
 
 
-        startMarker = (MarkerView) findViewById(R.id.startmarker);
+        startMarker = findViewById(R.id.startmarker);
         startMarker.setListener(this);
         startMarker.setAlpha(1f);
         startMarker.setFocusable(true);
         startMarker.setFocusableInTouchMode(true);
         startMarkerVisible = true;
-        endMarker = (MarkerView) findViewById(R.id.endmarker);
+        endMarker = findViewById(R.id.endmarker);
         endMarker.setListener(this);
         endMarker.setAlpha(1f);
         endMarker.setFocusable(true);
@@ -1488,7 +1488,7 @@ public class AudioCuterActivity extends AppCompatActivity implements MarkerView.
         setContentView(R.layout.activity_audio_cuter);
 
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getResources().getString(R.string.audio_cutter));
         setSupportActionBar(toolbar);
         toolbar.setContentInsetStartWithNavigation(0);
@@ -1504,9 +1504,9 @@ public class AudioCuterActivity extends AppCompatActivity implements MarkerView.
 
         // The text fields are looked up before checkPermissionsAndInit, because initViews installs
         // input filters on them.
-        startText = (EditText) findViewById(R.id.starttext);
+        startText = findViewById(R.id.starttext);
         startText.addTextChangedListener(textWatcher);
-        endText = (EditText) findViewById(R.id.endtext);
+        endText = findViewById(R.id.endtext);
         endText.addTextChangedListener(textWatcher);
 
         startText.clearFocus();

@@ -343,7 +343,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (cntx != null) {
             PackageManager pm = cntx.getPackageManager();
 
-            if (isGooglePhotosInstalled((Context) cntx)) {
+            if (isGooglePhotosInstalled(cntx)) {
 
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_PICK);
@@ -871,7 +871,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
         StrictMode.setVmPolicy(builder.build());
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getResources().getString(R.string.video_converter));
         setSupportActionBar(toolbar);
         toolbar.setContentInsetStartWithNavigation(0);
@@ -925,14 +925,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void initializeView() {
-        mainLayout = (RelativeLayout) findViewById(R.id.lay_main);
-        scrollView = (ScrollView) findViewById(R.id.scrollView);
-        progressLayout = (LinearLayout) findViewById(R.id.leyProgress);
-        fileUploadButton = (ImageView) findViewById(R.id.fileUpload);
+        mainLayout = findViewById(R.id.lay_main);
+        scrollView = findViewById(R.id.scrollView);
+        progressLayout = findViewById(R.id.leyProgress);
+        fileUploadButton = findViewById(R.id.fileUpload);
         fileUploadButton.setOnClickListener(this);
-        videoPathView = (TextView) findViewById(R.id.videoPath);
-        videoDetailView = (TextView) findViewById(R.id.txt_video_detail);
-        openFileView = (TextView) findViewById(R.id.txtOpenFile);
+        videoPathView = findViewById(R.id.videoPath);
+        videoDetailView = findViewById(R.id.txt_video_detail);
+        openFileView = findViewById(R.id.txtOpenFile);
         openFileView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -942,26 +942,26 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             }
         });
-        changeFileNameButton = (ImageView) findViewById(R.id.btn_change_file_nm);
+        changeFileNameButton = findViewById(R.id.btn_change_file_nm);
         changeFileNameButton.setEnabled(false);
         changeFileNameButton.setOnClickListener(this);
-        audioPathView = (TextView) findViewById(R.id.audioPath);
-        typeButton = (Button) findViewById(R.id.type);
+        audioPathView = findViewById(R.id.audioPath);
+        typeButton = findViewById(R.id.type);
         typeButton.setText("AAC");
         typeButton.setEnabled(false);
         typeButton.setOnClickListener(this);
-        bitrateButton = (Button) findViewById(R.id.bitrat);
+        bitrateButton = findViewById(R.id.bitrat);
         bitrateButton.setText("128kb/s(CBR)");
         bitrateButton.setEnabled(false);
         bitrateButton.setOnClickListener(this);
-        loadingLayout = (RelativeLayout) findViewById(R.id.progressBarLoad);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        loadingLayout = findViewById(R.id.progressBarLoad);
+        progressBar = findViewById(R.id.progressBar);
         progressBar.setVisibility(View.GONE);
         progressLayout.setVisibility(View.GONE);
         progressBar.setEnabled(false);
-        progressPercentView = (TextView) findViewById(R.id.txt_per);
-        convertButton = (Button) findViewById(R.id.btn_ok);
-        audioCutterButton = (Button) findViewById(R.id.btn_cuter);
+        progressPercentView = findViewById(R.id.txt_per);
+        convertButton = findViewById(R.id.btn_ok);
+        audioCutterButton = findViewById(R.id.btn_cuter);
         if (android.os.Build.VERSION.SDK_INT >= 21) {
             convertButton.setBackground(getResources().getDrawable(R.drawable.ripple));
             audioCutterButton.setBackground(getResources().getDrawable(R.drawable.ripple));

@@ -22,7 +22,7 @@ public class SelectAudioActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_audio);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getResources().getString(R.string.select_audio));
         setSupportActionBar(toolbar);
 
@@ -30,7 +30,7 @@ public class SelectAudioActivity extends AppCompatActivity {
                 MediaStore.Audio.Media._ID, MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.TITLE,
                 MediaStore.Audio.Media.ALBUM, MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.DURATION},
                 null, null, MediaStore.Audio.Media.TITLE);
-        ListView list = (ListView) findViewById(R.id.audio_list);
+        ListView list = findViewById(R.id.audio_list);
         list.setAdapter(new SimpleCursorAdapter(this, android.R.layout.simple_list_item_2, cursor,
                 new String[]{MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.DATA},
                 new int[]{android.R.id.text1, android.R.id.text2}, 0));
