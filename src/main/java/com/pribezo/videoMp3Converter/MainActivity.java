@@ -108,7 +108,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         PendingIntent pi = PendingIntent.getActivity(this, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(MainActivity.this);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder.setColor(Color.parseColor("#2196F3"));
             builder.setSmallIcon(R.drawable.small_icon);
         } else {
@@ -293,7 +293,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         scrollView.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                scrollView.fullScroll(scrollView.FOCUS_DOWN);
+                                scrollView.fullScroll(View.FOCUS_DOWN);
                             }
                         }, 500);
                         fileUploadButton.setEnabled(false);
@@ -306,7 +306,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.small_icon);
                         notificationBuilder.setLargeIcon(icon);
                         notificationBuilder.setContentTitle("Convert"); // Setting the title of notification
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             notificationBuilder.setColor(Color.parseColor("#2196F3"));
                             notificationBuilder.setSmallIcon(R.drawable.small_icon);
                         } else {
@@ -737,7 +737,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     }
                 } else if (convertButton.getText().equals(getResources().getString(R.string.play))) {
                     Intent intent = new Intent();
-                    intent.setAction(android.content.Intent.ACTION_VIEW);
+                    intent.setAction(Intent.ACTION_VIEW);
                     intent.setDataAndType(Uri.fromFile(new File(outputFilePath)), "audio/*");
                     startActivity(intent);
                 } else if (convertButton.getText().equals(getResources().getString(R.string.cancel))) {
@@ -962,7 +962,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         progressPercentView = findViewById(R.id.txt_per);
         convertButton = findViewById(R.id.btn_ok);
         audioCutterButton = findViewById(R.id.btn_cuter);
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             convertButton.setBackground(getResources().getDrawable(R.drawable.ripple));
             audioCutterButton.setBackground(getResources().getDrawable(R.drawable.ripple));
         }
