@@ -266,15 +266,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     public void onFailure(String s) {
                         Log.e("TAG_", "onFailure " + s);
 
-                        MainActivity.this.notificationManager.cancel(notificationId);
-                        MainActivity.this.progressBar.setVisibility(View.GONE);
-                        MainActivity.this.progressLayout.setVisibility(View.GONE);
-                        MainActivity.this.progressPercentView.setText(MainActivity.this.emptyText);
-                        MainActivity.this.convertButton.setText(MainActivity.this.getResources().getString(R.string.convert));
-                        MainActivity.this.openFileView.setVisibility(View.GONE);
+                        notificationManager.cancel(notificationId);
+                        progressBar.setVisibility(View.GONE);
+                        progressLayout.setVisibility(View.GONE);
+                        progressPercentView.setText(emptyText);
+                        convertButton.setText(getResources().getString(R.string.convert));
+                        openFileView.setVisibility(View.GONE);
                         // After a failed run the convert button stays disabled until a new video
                         // is picked and probed.
-                        MainActivity.this.convertButton.setEnabled(false);
+                        convertButton.setEnabled(false);
                         Toast.makeText(MainActivity.this, "Failed to convert", Toast.LENGTH_SHORT).show();
                     }
 
@@ -298,7 +298,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         }, 500);
                         fileUploadButton.setEnabled(false);
                         changeFileNameButton.setEnabled(false);
-                        convertButton.setText(MainActivity.this.getResources().getString(R.string.cancel));
+                        convertButton.setText(getResources().getString(R.string.cancel));
                         // A fresh builder is made for each run, and the progress updates above
                         // reuse it.
                         notificationBuilder = new NotificationCompat.Builder(MainActivity.this);
@@ -451,7 +451,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                                     @Override
                                     public void onSuccess(String s) {
-                                        MainActivity.this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(MainActivity.this.outputFilePath))));
+                                        sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(outputFilePath))));
                                         Log.e("TAG_", "onSuccess " + s);
                                     }
 
@@ -474,35 +474,35 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                         // the convert button is disabled.
                                         if (!s.contains("Audio:")) {
                                             Toast.makeText(MainActivity.this, "There is no Audio for Stream", Toast.LENGTH_LONG).show();
-                                            MainActivity.this.convertButton.setEnabled(false);
+                                            convertButton.setEnabled(false);
 
                                         }
-                                        MainActivity.this.outputLogLines = s.split("\\r?\\n");
+                                        outputLogLines = s.split("\\r?\\n");
                                         String videoDetailResult = "";
                                         // "100" is the fallback when no audio line is found. It
                                         // has no comma, so the bitrate parsed below is also "100".
                                         String audioDeviewResult = "100";
-                                        for (int i = 0; i < MainActivity.this.outputLogLines.length; i++) {
-                                            MainActivity.this.outputLines.add(MainActivity.this.outputLogLines[i]);
-                                            if (MainActivity.this.outputLogLines[i].contains("Video")) {
+                                        for (int i = 0; i < outputLogLines.length; i++) {
+                                            outputLines.add(outputLogLines[i]);
+                                            if (outputLogLines[i].contains("Video")) {
 
-                                                videoDetailResult = MainActivity.this.outputLogLines[i];
+                                                videoDetailResult = outputLogLines[i];
                                             }
-                                            if (MainActivity.this.outputLogLines[i].contains("Audio:")) {
-                                                audioDeviewResult = MainActivity.this.outputLogLines[i];
+                                            if (outputLogLines[i].contains("Audio:")) {
+                                                audioDeviewResult = outputLogLines[i];
                                             }
-                                            if (MainActivity.this.outputLogLines[i].contains("Duration:")) {
+                                            if (outputLogLines[i].contains("Duration:")) {
                                                 // Only the part before the first comma is kept.
                                                 // Example: "  Duration: 00:01:30.50, start:
                                                 // 0.000000" becomes "  Duration: 00:01:30.50".
-                                                MainActivity.this.duration = MainActivity.this.outputLogLines[i].split(",")[0];
+                                                duration = outputLogLines[i].split(",")[0];
                                             }
                                         }
                                         try {
 
-                                            Log.e("TAG", "Video detail size " + MainActivity.this.outputLines.size());
+                                            Log.e("TAG", "Video detail size " + outputLines.size());
 
-                                            if (!audioDeviewResult.equals(MainActivity.this.emptyText)) {
+                                            if (!audioDeviewResult.equals(emptyText)) {
                                                 Log.e("TAG", "Video detail " + audioDeviewResult);
                                                 Log.e("TAG", "Video detail for video " + videoDetailResult);
                                                 // This takes the text after the last comma. Example:
@@ -519,8 +519,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                                 // Index 0 of bitrateOptions is the empty placeholder
                                                 // added in onCreate, reserved for the source audio
                                                 // bitrate.
-                                                MainActivity.this.bitrateOptions.set(0, MainActivity.this.bitrate + " kb/s");
-                                                MainActivity.this.bitrateAdapter.notifyDataSetChanged();
+                                                bitrateOptions.set(0, MainActivity.this.bitrate + " kb/s");
+                                                bitrateAdapter.notifyDataSetChanged();
 
                                                 Log.e("TAG", "bit rat default for audio " + MainActivity.this.bitrate);
                                             }
@@ -532,17 +532,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                         try {
                                             // Example: "  Duration: 00:01:30.50" gives "9050",
                                             // which is parsed as 9050 in convertVideo.
-                                            MainActivity.this.totalSeconds = toHundredths(MainActivity.this.duration);
+                                            totalSeconds = toHundredths(duration);
                                             Log.e("TAG_", "duration " + duration);
                                             // This drops the fractional part for display. A
                                             // duration with no "." throws here, and the catch
                                             // below reports the video as corrupted.
-                                            MainActivity.this.duration = MainActivity.this.duration.substring(0,
-                                                    MainActivity.this.duration.lastIndexOf("."));
+                                            duration = duration.substring(0,
+                                                    duration.lastIndexOf("."));
                                             Log.e("TAG_", "duration " + duration);
-                                            String videoDetailText = MainActivity.this.duration.trim() + MainActivity.this.durationSuffix + "\nAudio:"
+                                            String videoDetailText = duration.trim() + durationSuffix + "\nAudio:"
                                                     + audioDeviewResult.replaceAll(".*:", "");
-                                            MainActivity.this.videoDetailView.setText(videoDetailText);
+                                            videoDetailView.setText(videoDetailText);
                                             if(audioDeviewResult.contains(":")){
                                                 // This keeps the text from the last ":" onward.
                                                 // Example: "Stream #0:1(und): Audio: aac (LC), 44100
@@ -575,56 +575,56 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                                 // fileTypes holds either [copy, MP3] or, after a
                                                 // vorbis file, only [MP3]. The size tells whether
                                                 // slot 0 must be replaced or inserted.
-                                                if (MainActivity.this.fileTypes.size() >= 2) {
+                                                if (fileTypes.size() >= 2) {
 
-                                                    MainActivity.this.fileTypes.set(0, MainActivity.this.audioExtension + "(copy)");
+                                                    fileTypes.set(0, audioExtension + "(copy)");
                                                 } else {
-                                                    MainActivity.this.bitrateButton.setEnabled(false);
+                                                    bitrateButton.setEnabled(false);
 
-                                                    MainActivity.this.fileTypes.add(0, MainActivity.this.audioExtension + "(copy)");
+                                                    fileTypes.add(0, audioExtension + "(copy)");
                                                 }
-                                                MainActivity.this.selectedType = MainActivity.this.audioExtension + "(copy)";
-                                                MainActivity.this.typeButton.setText(MainActivity.this.audioExtension + "(copy)");
+                                                selectedType = audioExtension + "(copy)";
+                                                typeButton.setText(audioExtension + "(copy)");
 
                                             } else {
-                                                if (MainActivity.this.fileTypes.size() >= 2) {
+                                                if (fileTypes.size() >= 2) {
 
-                                                    MainActivity.this.fileTypes.remove(0);
+                                                    fileTypes.remove(0);
                                                 }
 
-                                                MainActivity.this.selectedType = "MP3";
-                                                MainActivity.this.typeButton.setText("MP3");
-                                                MainActivity.this.audioExtension = "mp3";
-                                                MainActivity.this.bitrateButton.setEnabled(true);
+                                                selectedType = "MP3";
+                                                typeButton.setText("MP3");
+                                                audioExtension = "mp3";
+                                                bitrateButton.setEnabled(true);
 
                                             }
 
-                                            MainActivity.this.bitrateButton.setText(MainActivity.this.bitrate + " kb/s(CBR)");
-                                            MainActivity.this.selectedBitrate = MainActivity.this.bitrateOptions.get(0);
-                                            MainActivity.this.loadingLayout.setVisibility(View.GONE);
-                                            MainActivity.this.typeButton.setEnabled(true);
+                                            bitrateButton.setText(bitrate + " kb/s(CBR)");
+                                            selectedBitrate = bitrateOptions.get(0);
+                                            loadingLayout.setVisibility(View.GONE);
+                                            typeButton.setEnabled(true);
 
-                                            Log.e("path", MainActivity.this.sourcePath);
+                                            Log.e("path", sourcePath);
                                             // The file name is the text between the last "/" and
                                             // the last ".", cut to 50 characters. A path with no
                                             // "." after the last "/" throws and is caught below.
-                                            MainActivity.this.fileName = MainActivity.this.sourcePath.substring(MainActivity.this.sourcePath.lastIndexOf("/") + 1, MainActivity.this.sourcePath.lastIndexOf("."));
-                                            if (MainActivity.this.fileName.length() > 50) {
-                                                MainActivity.this.fileName = MainActivity.this.fileName.substring(0, 50);
+                                            fileName = sourcePath.substring(sourcePath.lastIndexOf("/") + 1, sourcePath.lastIndexOf("."));
+                                            if (fileName.length() > 50) {
+                                                fileName = fileName.substring(0, 50);
                                             }
 
-                                            Log.e("TAG_", "Extenction " + MainActivity.this.audioExtension);
-                                            MainActivity.this.convertButton.setEnabled(s.contains("Audio:"));
-                                            MainActivity.this.changeFileNameButton.setEnabled(true);
-                                            MainActivity.this.videoPathView.setText(MainActivity.this.sourcePath);
+                                            Log.e("TAG_", "Extenction " + audioExtension);
+                                            convertButton.setEnabled(s.contains("Audio:"));
+                                            changeFileNameButton.setEnabled(true);
+                                            videoPathView.setText(sourcePath);
                                             // The output file has the same base name as the
                                             // source, in the Audio folder, with the copied codec
                                             // as its extension, for example ".../Audio/clip.aac".
-                                            MainActivity.this.outputFilePath = MainActivity.this.outputDirectory.getAbsolutePath() + "/" + MainActivity.this.fileName + "." + MainActivity.this.audioExtension;
-                                            MainActivity.this.audioPathView.setText(MainActivity.this.outputFilePath);
+                                            outputFilePath = outputDirectory.getAbsolutePath() + "/" + fileName + "." + audioExtension;
+                                            audioPathView.setText(outputFilePath);
                                         } catch (Exception e) {
                                             Toast.makeText(MainActivity.this, "Corrupted video, we can not convert.", Toast.LENGTH_SHORT).show();
-                                            MainActivity.this.loadingLayout.setVisibility(View.GONE);
+                                            loadingLayout.setVisibility(View.GONE);
                                         }
                                     }
                                 });
@@ -651,7 +651,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 public void onClick(MaterialDialog dialog, DialogAction which) {
                     resetState();
                     notificationManager.cancelAll();
-                    MainActivity.this.finish();
+                    finish();
                 }
             }).onNegative(new MaterialDialog.SingleButtonCallback() {
                 @Override
