@@ -501,26 +501,26 @@ public class AudioCuterActivity extends AppCompatActivity implements MarkerView.
             Log.e("TAG_", "startTime " + startTime);
             Log.e("TAG_", "endTime " + endTime);
             DecimalFormat df = new DecimalFormat("##.###", DecimalFormatSymbols.getInstance(Locale.ROOT));
-            double str = Double.parseDouble(df.format(startTime));
-            double end = Double.parseDouble(df.format(endTime));
+            double roundedStart = Double.parseDouble(df.format(startTime));
+            double roundedEnd = Double.parseDouble(df.format(endTime));
 
             // String.valueOf of a double in this range always contains a point, so lastIndexOf
             // finds the fractional part, including the point itself.
-            String smilesStart = String.valueOf(str).substring(String.valueOf(str).lastIndexOf("."));
-            String tomiles = String.valueOf(end).substring(String.valueOf(end).lastIndexOf("."));
+            String startFraction = String.valueOf(roundedStart).substring(String.valueOf(roundedStart).lastIndexOf("."));
+            String endFraction = String.valueOf(roundedEnd).substring(String.valueOf(roundedEnd).lastIndexOf("."));
 
             Log.e("TAG_", "ss " + ss);
             Log.e("TAG_", "to " + to);
-            Log.e("TAG_", "ssmiles " + str);
-            Log.e("TAG_", "tomiles " + end);
-            Log.e("TAG_", "ssmiles1 " + smilesStart);
-            Log.e("TAG_", "tomiles1 " + tomiles);
+            Log.e("TAG_", "ssmiles " + roundedStart);
+            Log.e("TAG_", "tomiles " + roundedEnd);
+            Log.e("TAG_", "ssmiles1 " + startFraction);
+            Log.e("TAG_", "tomiles1 " + endFraction);
             // Example: startTime 65.4321 s formats to "65.432", so the fraction ".432" is appended
             // to "00:01:05", giving "00:01:05.432". A whole value such as 12.0 appends ".0". The
             // whole seconds come from the millisecond value and the fraction from the seconds
             // value; both are derived from the same pixel.
-            ss += smilesStart;
-            to += tomiles;
+            ss += startFraction;
+            to += endFraction;
 
             Log.e("TAG_", "ss " + ss);
             Log.e("TAG_", "to " + to);

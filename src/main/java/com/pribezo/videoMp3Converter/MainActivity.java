@@ -79,7 +79,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private String duration = "";
     private String fileName = "";
     private String bitrate = "";
-    private String totalSeconds = "";
+    private String totalHundredths = "";
     private String emptyText = "";
     private String durationSuffix = "";
     private String audioExtension = "AAC (copy)";
@@ -87,7 +87,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private NotificationCompat.Builder notificationBuilder;
     private int notificationId = 1;
     private int progressValue = 0;
-    private int maxSeconds = 0;
+    private int maxHundredths = 0;
     private float percent = 0;
     private int bitrateIndex = 0;
     private int typeIndex = 0;
@@ -167,15 +167,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void convertVideo() {
-        if (!sourcePath.equals("") && !totalSeconds.equals("")) {
+        if (!sourcePath.equals("") && !totalHundredths.equals("")) {
 
             String[] command = {};
 
             String bitrateValue = this.bitrate + "k";
             String qscale = "";
-            // maxSeconds uses the same digit form as the progress values, so progressBar.setMax
+            // maxHundredths uses the same digit form as the progress values, so progressBar.setMax
             // and setProgress share one scale.
-            maxSeconds = Integer.parseInt(totalSeconds);
+            maxHundredths = Integer.parseInt(totalHundredths);
             if (selectedType.equalsIgnoreCase("MP3")) {
                 if (!selectedBitrate.equals(emptyText)) {
                     // Example: "192kb/s(VBR)" keeps its digits and becomes "192k". The empty first
@@ -210,8 +210,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 command = new String[]{"-y", "-i", sourcePath, "-vn", "-acodec", "copy", "-b:a", bitrateValue, outputFilePath};
             }
             try {
-                Log.e("TAG_", "TotleTime " + totalSeconds);
-                progressBar.setMax(maxSeconds);
+                Log.e("TAG_", "TotleTime " + totalHundredths);
+                progressBar.setMax(maxHundredths);
                 ffmpeg.execute(command, new ExecuteBinaryResponseHandler() {
                     @Override
                     public void onSuccess(String s) {
@@ -244,19 +244,19 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             // "0000000" becomes "0" rather than an empty string.
                             processedTime = processedTime.replaceFirst("^0+(?!$)", "");
                             Log.e("TAG_", "prossetime " + processedTime);
-                            // totalSeconds is built the same way from the Duration line, so both
+                            // totalHundredths is built the same way from the Duration line, so both
                             // sides are hundredths of a second. For example, "00:01:30.50"
                             // becomes 9050. Empty values, and values past the total, are skipped
                             // so the bar never goes above its max.
-                            if (processedTime != null && !processedTime.equals("") && Double.parseDouble(processedTime) <= Double.parseDouble(totalSeconds)) {
+                            if (processedTime != null && !processedTime.equals("") && Double.parseDouble(processedTime) <= Double.parseDouble(totalHundredths)) {
                                 progressValue = Integer.parseInt(processedTime);
                                 progressBar.setProgress(progressValue);
                                 // Example: 520 / 9050 * 100 gives about 5.75, which is shown as
                                 // "5%" after the int cast.
-                                percent = Float.parseFloat(processedTime) / Float.parseFloat(totalSeconds) * 100;
+                                percent = Float.parseFloat(processedTime) / Float.parseFloat(totalHundredths) * 100;
                                 progressPercentView.setText((int) percent + "%");
                                 notificationBuilder.setContentText("Conversion in progress... " + (int) percent + "%");
-                                notificationBuilder.setProgress(maxSeconds, progressValue, false);
+                                notificationBuilder.setProgress(maxHundredths, progressValue, false);
                                 notificationManager.notify(notificationId, notificationBuilder.build());
                             }
                         }
@@ -338,12 +338,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * activity was found and started, under request code 1, the same code handled in
      * onActivityResult.
      */
-    public boolean pickFromGooglePhotos(Activity cntx) {
+    public boolean pickFromGooglePhotos(Activity activity) {
         boolean open = false;
-        if (cntx != null) {
-            PackageManager pm = cntx.getPackageManager();
+        if (activity != null) {
+            PackageManager pm = activity.getPackageManager();
 
-            if (isGooglePhotosInstalled(cntx)) {
+            if (isGooglePhotosInstalled(activity)) {
 
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_PICK);
@@ -362,7 +362,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                         if ("com.google.android.apps.photos".equals(packageName)) {
                             intent.setComponent(new ComponentName(packageName, resInfo.get(i).activityInfo.name));
-                            cntx.startActivityForResult(intent, 1);
+                            activity.startActivityForResult(intent, 1);
                             open = true;
                             break;
                         }
@@ -399,11 +399,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 case 1:
                     if (resultCode == RESULT_OK) {
                         loadingLayout.setVisibility(View.VISIBLE);
-                        Uri uGallery = data.getData();
+                        Uri videoUri = data.getData();
                         String[] filePathColumn = {MediaStore.Video.Media.DATA};
                         // This reads the file-system path from the DATA column, because ffmpeg is
                         // given a file path, not a content Uri.
-                        Cursor c = getContentResolver().query(uGallery, filePathColumn, null, null, null);
+                        Cursor c = getContentResolver().query(videoUri, filePathColumn, null, null, null);
                         c.moveToFirst();
                         String videoUrl = c.getString(c.getColumnIndex(filePathColumn[0]));
                         c.close();
@@ -481,7 +481,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                         String videoDetailResult = "";
                                         // "100" is the fallback when no audio line is found. It
                                         // has no comma, so the bitrate parsed below is also "100".
-                                        String audioDeviewResult = "100";
+                                        String audioDetailResult = "100";
                                         for (int i = 0; i < outputLogLines.length; i++) {
                                             outputLines.add(outputLogLines[i]);
                                             if (outputLogLines[i].contains("Video")) {
@@ -489,7 +489,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                                 videoDetailResult = outputLogLines[i];
                                             }
                                             if (outputLogLines[i].contains("Audio:")) {
-                                                audioDeviewResult = outputLogLines[i];
+                                                audioDetailResult = outputLogLines[i];
                                             }
                                             if (outputLogLines[i].contains("Duration:")) {
                                                 // Only the part before the first comma is kept.
@@ -502,14 +502,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                                             Log.e("TAG", "Video detail size " + outputLines.size());
 
-                                            if (!audioDeviewResult.equals(emptyText)) {
-                                                Log.e("TAG", "Video detail " + audioDeviewResult);
+                                            if (!audioDetailResult.equals(emptyText)) {
+                                                Log.e("TAG", "Video detail " + audioDetailResult);
                                                 Log.e("TAG", "Video detail for video " + videoDetailResult);
                                                 // This takes the text after the last comma. Example:
                                                 // "..., stereo, fltp, 128 kb/s" gives " 128 kb/s",
                                                 // which becomes "128" once only digits are kept.
-                                                String bitrate = audioDeviewResult.replaceAll(".*,", "");
-                                                MainActivity.this.bitrate = audioDeviewResult.replaceAll("[^0-9]", "");
+                                                String bitrate = audioDetailResult.replaceAll(".*,", "");
+                                                MainActivity.this.bitrate = audioDetailResult.replaceAll("[^0-9]", "");
                                                 MainActivity.this.bitrate = bitrate.replaceAll("[^0-9]", "");
                                                 // An empty result falls back to "100" so the first
                                                 // bitrate entry always shows a number.
@@ -532,7 +532,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                         try {
                                             // Example: "  Duration: 00:01:30.50" gives "9050",
                                             // which is parsed as 9050 in convertVideo.
-                                            totalSeconds = toHundredths(duration);
+                                            totalHundredths = toHundredths(duration);
                                             Log.e("TAG_", "duration " + duration);
                                             // This drops the fractional part for display. A
                                             // duration with no "." throws here, and the catch
@@ -541,13 +541,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                                     duration.lastIndexOf("."));
                                             Log.e("TAG_", "duration " + duration);
                                             String videoDetailText = duration.trim() + durationSuffix + "\nAudio:"
-                                                    + audioDeviewResult.replaceAll(".*:", "");
+                                                    + audioDetailResult.replaceAll(".*:", "");
                                             videoDetailView.setText(videoDetailText);
-                                            if(audioDeviewResult.contains(":")){
+                                            if(audioDetailResult.contains(":")){
                                                 // This keeps the text from the last ":" onward.
                                                 // Example: "Stream #0:1(und): Audio: aac (LC), 44100
                                                 // Hz" gives ": aac (LC), 44100 Hz".
-                                                audioExtension = audioDeviewResult.substring(audioDeviewResult.lastIndexOf(":"), audioDeviewResult.length()).trim();
+                                                audioExtension = audioDetailResult.substring(audioDetailResult.lastIndexOf(":"), audioDetailResult.length()).trim();
                                             }
                                             Log.e("TAG_", "Extenction " + audioExtension);
                                             // The second space-separated token is the codec name,
@@ -886,17 +886,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             startService(new Intent(MainActivity.this, OnClearFromRecentService.class));
         // This creates the app folder on external storage. The Audio subfolder below holds every
         // output file.
-        File tempDirectory = new File(Environment.getExternalStorageDirectory(), "/" + getResources().getString(R.string.app_name));
-        if (!tempDirectory.exists()) {
-            tempDirectory.mkdirs();
+        File appDirectory = new File(Environment.getExternalStorageDirectory(), "/" + getResources().getString(R.string.app_name));
+        if (!appDirectory.exists()) {
+            appDirectory.mkdirs();
         }
         resetReceiver = new clearReceiver();
         IntentFilter intentFilter = new IntentFilter("com.pribezo.videotomp3.resetData");
         intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
         // The receiver listens for the reset broadcast and is unregistered in onDestroy.
         registerReceiver(resetReceiver, intentFilter);
-        tempDirectory.setWritable(true);
-        Log.e("TAG_", "main file " + tempDirectory.canWrite());
+        appDirectory.setWritable(true);
+        Log.e("TAG_", "main file " + appDirectory.canWrite());
         outputDirectory = new File(Environment.getExternalStorageDirectory(), "/" + getResources().getString(R.string.app_name) + "/Audio");
         if (!outputDirectory.exists()) {
             outputDirectory.mkdirs();
