@@ -134,31 +134,23 @@ public class AudioCuterActivity extends AppCompatActivity implements MarkerView.
 
 
     private void scrollToStartMarker() {
-        int newOffsetGoal;
         // The goal centres the marker. Example: waveWidth 1000 and startPos 1200 give 700.
-        newOffsetGoal = startPos - waveWidth / 2;
-        setOffsetAndRedraw(newOffsetGoal);
+        setOffsetAndRedraw(startPos - waveWidth / 2);
     }
 
 
     private void scrollToEndMarker() {
-        int newOffsetGoal;
-        newOffsetGoal = endPos - waveWidth / 2;
-        setOffsetAndRedraw(newOffsetGoal);
+        setOffsetAndRedraw(endPos - waveWidth / 2);
     }
 
 
     private void setOffsetToStart() {
-        int newOffsetGoal;
-        newOffsetGoal = startPos - waveWidth / 2;
-        setOffsetGoal(newOffsetGoal);
+        setOffsetGoal(startPos - waveWidth / 2);
     }
 
 
     private void setOffsetToEnd() {
-        int newOffsetGoal;
-        newOffsetGoal = endPos - waveWidth / 2;
-        setOffsetGoal(newOffsetGoal);
+        setOffsetGoal(endPos - waveWidth / 2);
     }
 
     private TextWatcher textWatcher = new TextWatcher() {
@@ -186,8 +178,8 @@ public class AudioCuterActivity extends AppCompatActivity implements MarkerView.
                         startPos = 0;
                         startText.setText(formatPosition(startPos));
                         startText.setSelection(formatPosition(startPos).length());
-                    } else if (startPos > waveform.secondsToPixels(Double.parseDouble(String.valueOf(waveform.pixelsToSeconds(maxPos))))) {
-                        startPos = waveform.secondsToPixels(Double.parseDouble(String.valueOf(waveform.pixelsToSeconds(maxPos))));
+                    } else if (startPos > waveform.secondsToPixels(waveform.pixelsToSeconds(maxPos))) {
+                        startPos = waveform.secondsToPixels(waveform.pixelsToSeconds(maxPos));
                         startText.setText(formatPosition(startPos));
                         startText.setSelection(formatPosition(startPos).length());
 
@@ -213,9 +205,9 @@ public class AudioCuterActivity extends AppCompatActivity implements MarkerView.
                         endText.setText(formatPosition(endPos));
                         endText.setSelection(formatPosition(endPos).length());
 
-                    } else if (endPos > waveform.secondsToPixels(Double.parseDouble(String.valueOf(waveform.pixelsToSeconds(maxPos))))) {
+                    } else if (endPos > waveform.secondsToPixels(waveform.pixelsToSeconds(maxPos))) {
 
-                        endPos = waveform.secondsToPixels(Double.parseDouble(String.valueOf(waveform.pixelsToSeconds(maxPos))));
+                        endPos = waveform.secondsToPixels(waveform.pixelsToSeconds(maxPos));
                         endText.setText(formatPosition(endPos));
                         endText.setSelection(formatPosition(endPos).length());
                     }
@@ -397,7 +389,6 @@ public class AudioCuterActivity extends AppCompatActivity implements MarkerView.
     }
 
     private String buildOutputPath(CharSequence name, String ext) {
-        String outPutFileAbsolutePath;
         String fileName = name.toString().trim();
 
         File newFolder = new File(Environment.getExternalStorageDirectory(), "/" + getResources().getString(R.string.app_name));
@@ -426,8 +417,7 @@ public class AudioCuterActivity extends AppCompatActivity implements MarkerView.
 
         // The extension is appended directly. Example: "clip" with ".mp3" gives
         // ".../AudioCuter/clip.mp3".
-        outPutFileAbsolutePath = outputDir.getPath() + "/" + fileName + ext;
-        return outPutFileAbsolutePath;
+        return outputDir.getPath() + "/" + fileName + ext;
     }
 
 
@@ -479,8 +469,7 @@ public class AudioCuterActivity extends AppCompatActivity implements MarkerView.
     }
 
 
-    private void cutAudio(String inFile, String outFile, String title) {
-        String outputFileAbsolutePath = outFile;
+    private void cutAudio(String inFile, String outputFileAbsolutePath, String title) {
         if (!inFile.equals("")) {
             Log.e("TAG_", "outputFileAbsolutePath " + outputFileAbsolutePath);
 

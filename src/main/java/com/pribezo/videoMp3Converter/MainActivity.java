@@ -379,7 +379,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * on without waiting for the answer. The denial is handled in onRequestPermissionsResult.
      */
     public boolean requestStoragePermissions() {
-        boolean granted = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE) || !hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -387,7 +386,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         1);
             }
         }
-        return granted;
+        return true;
     }
 
     @Override
