@@ -82,7 +82,7 @@ public class AudioCuterActivityTest {
     }
 
     @Test
-    public void c2_loadsTheWaveformWithTheDefaultRange() throws Exception {
+    public void loadsTheWaveformWithTheDefaultRange() throws Exception {
         open(song("long.mp3", 20));
         assertEquals("long", cutter.loadingDialog.getTitleView().getText().toString());
         assertEquals("0.00", text(R.id.starttext));
@@ -108,13 +108,13 @@ public class AudioCuterActivityTest {
     }
 
     @Test
-    public void c2_failuresCloseTheScreen() throws Exception {
+    public void failuresCloseTheScreen() throws Exception {
         assertFailure(Device.make("Music/lossless.flac", "-f", "lavfi", "-i", "sine=d=1"), "Unsupported file type: flac");
         assertFailure(Device.make("Music/broken.mp3", "-f", "lavfi", "-i", "sine=d=1", "-f", "s16le"), "Error while reading the file");
     }
 
     @Test
-    public void c3_typedSecondsAreFilteredAndClamped() throws Exception {
+    public void typedSecondsAreFilteredAndClamped() throws Exception {
         open(song("song.mp3", 20));
         EditText start = cutter.findViewById(R.id.starttext);
         EditText end = cutter.findViewById(R.id.endtext);
@@ -131,7 +131,7 @@ public class AudioCuterActivityTest {
     }
 
     @Test
-    public void c4_markersMoveByDragAndKeys() throws Exception {
+    public void markersMoveByDragAndKeys() throws Exception {
         open(song("song.mp3", 20));
         int end = waveform.getEnd();
         MarkerView startMarker = cutter.findViewById(R.id.startmarker);
@@ -155,7 +155,7 @@ public class AudioCuterActivityTest {
     }
 
     @Test
-    public void c5_waveformScrollsFlingsAndZooms() throws Exception {
+    public void waveformScrollsFlingsAndZooms() throws Exception {
         open(song("song.mp3", 60));
         touch(waveform, MotionEvent.ACTION_DOWN, 200, 0);
         touch(waveform, MotionEvent.ACTION_MOVE, 100, 50);
@@ -198,7 +198,7 @@ public class AudioCuterActivityTest {
     }
 
     @Test
-    public void c6_playsAndMarksAtThePlayhead() throws Exception {
+    public void playsAndMarksAtThePlayhead() throws Exception {
         open(song("song.mp3", 20));
         cutter.findViewById(R.id.play).performClick();
         assertEquals("Stop", playLabel());
@@ -246,7 +246,7 @@ public class AudioCuterActivityTest {
     }
 
     @Test
-    public void c7_savesTheRangeAndOpensTheFolder() throws Exception {
+    public void savesTheRangeAndOpensTheFolder() throws Exception {
         open(song("song.mp3", 20));
         cutter.findViewById(R.id.btn_save).performClick();
         assertEquals("song", Device.dialog().getInputEditText().getText().toString());
@@ -286,7 +286,7 @@ public class AudioCuterActivityTest {
     }
 
     @Test
-    public void c1_withNoFileAsksForASong() {
+    public void withNoFileAsksForASong() {
         Device.grantStorage();
         cutter = Robolectric.buildActivity(AudioCuterActivity.class).setup().get();
         assertEquals("Select Song For Cut", Device.dialog().getContentView().getText().toString());
@@ -301,7 +301,7 @@ public class AudioCuterActivityTest {
     }
 
     @Test
-    public void c8_addNewOpensTheListAskingFirstWhileCutting() throws Exception {
+    public void addNewOpensTheListAskingFirstWhileCutting() throws Exception {
         File song = song("song.mp3", 20);
         open(song);
         shadowOf(cutter).clickMenuItem(R.id.action_add_new);

@@ -91,7 +91,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void m1_opensAndClosesWhenPermissionsAreRefused() {
+    public void opensAndClosesWhenPermissionsAreRefused() {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals("Video Converter", ((Toolbar) view(R.id.toolbar)).getTitle());
         assertTrue(Arrays.asList(shadowOf(main).getLastRequestedPermission().requestedPermissions)
@@ -105,7 +105,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void m2_picksFromTheGalleryOrGooglePhotos() {
+    public void picksFromTheGalleryOrGooglePhotos() {
         open();
         view(R.id.fileUpload).performClick();
         Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
@@ -129,7 +129,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void m3_readsTheStreamReport() throws Exception {
+    public void readsTheStreamReport() throws Exception {
         readClip();
         assertTrue(text(R.id.txt_video_detail).startsWith("Duration: 00:00:03\nAudio: aac (LC)"));
         assertTrue(text(R.id.audioPath).endsWith("/VideoMp3Converter/Audio/clip.aac"));
@@ -148,7 +148,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void m3_vorbisLeavesMp3Only() throws Exception {
+    public void vorbisLeavesMp3Only() throws Exception {
         open();
         read(Device.make("Movies/vorbis.mkv", "-f", "lavfi", "-i", "testsrc=s=64x48:r=10:d=2", "-f", "lavfi", "-i", "sine=d=2",
                 "-c:v", "mpeg4", "-c:a", "libvorbis"));
@@ -160,7 +160,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void m4_m5_typeAndBitrateDialogs() throws Exception {
+    public void typeAndBitrateDialogs() throws Exception {
         readClip();
         view(R.id.type).performClick();
         Device.choose(1);
@@ -181,7 +181,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void m6_renamesTheOutput() throws Exception {
+    public void renamesTheOutput() throws Exception {
         readClip();
         view(R.id.btn_change_file_nm).performClick();
         Device.dialog().getInputEditText().setText("song");
@@ -195,7 +195,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void m7_convertsWithProgressAndNotifications() throws Exception {
+    public void convertsWithProgressAndNotifications() throws Exception {
         readClip();
         view(R.id.type).performClick();
         Device.choose(1);
@@ -225,7 +225,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void m7_eachTypeAndBitrateWritesItsFile() throws Exception {
+    public void eachTypeAndBitrateWritesItsFile() throws Exception {
         readClip();
         convert();
         assertEquals("aac", probe(text(R.id.audioPath)).split(",")[0]);
@@ -256,7 +256,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void m8_cancelStopsTheRun() throws Exception {
+    public void cancelStopsTheRun() throws Exception {
         readClip();
         startSlowConversion();
         view(R.id.btn_ok).performClick();
@@ -266,7 +266,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void m9_m10_playsAndOpensTheFolder() throws Exception {
+    public void playsAndOpensTheFolder() throws Exception {
         readClip();
         convert();
         view(R.id.btn_ok).performClick();
@@ -285,7 +285,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void m11_opensTheCutterAskingFirstWhileConverting() throws Exception {
+    public void opensTheCutterAskingFirstWhileConverting() throws Exception {
         readClip();
         shadowOf(main).clearNextStartedActivities();
         view(R.id.btn_cuter).performClick();
@@ -301,7 +301,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void m12_backWhileConvertingAsksFirst() throws Exception {
+    public void backWhileConvertingAsksFirst() throws Exception {
         readClip();
         startSlowConversion();
         main.onBackPressed();
@@ -312,7 +312,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void m13_swipedFromRecentsResetsTheScreen() {
+    public void swipedFromRecentsResetsTheScreen() {
         open();
         Robolectric.buildService(OnClearFromRecentService.class).create().get().onTaskRemoved(null);
         shadowOf(Looper.getMainLooper()).idle();

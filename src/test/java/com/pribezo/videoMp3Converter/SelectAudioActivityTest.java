@@ -18,7 +18,7 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class SelectAudioActivityTest {
     @Test
-    public void a1_listsTheAudioFilesAndOpensTheCutter() throws Exception {
+    public void listsTheAudioFilesAndOpensTheCutter() throws Exception {
         Device.grantStorage();
         Device.make("Music/a.mp3", "-f", "lavfi", "-i", "sine=d=1");
         File converted = Device.make("VideoMp3Converter/Audio/b.aac", "-f", "lavfi", "-i", "sine=d=2", "-c:a", "aac");
