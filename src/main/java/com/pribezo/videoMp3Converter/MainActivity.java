@@ -240,9 +240,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             processedTime = s.split("bitrate")[0];
                             processedTime = processedTime.replaceAll(".*=", "");
                             processedTime = toHundredths(processedTime);
-                            // The lookahead (?!$) keeps one "0" when the digits are all zeros, so
-                            // "0000000" becomes "0" rather than an empty string.
-                            processedTime = processedTime.replaceFirst("^0+(?!$)", "");
                             Log.e("TAG_", "prossetime " + processedTime);
                             // totalHundredths is built the same way from the Duration line, so both
                             // sides are hundredths of a second. For example, "00:01:30.50"
